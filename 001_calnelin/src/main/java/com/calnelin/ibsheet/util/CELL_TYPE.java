@@ -1,0 +1,5 @@
+package com.calnelin.ibsheet.util;
+
+public enum CELL_TYPE {
+	INT, FLOAT, DATE, TEXT, OTHER, GENERAL, IMAGE, COMBO, CHECK, FORMULA
+}
