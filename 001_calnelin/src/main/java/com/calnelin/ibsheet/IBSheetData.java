@@ -4,7 +4,7 @@ import com.calnelin.ibsheet.excel.ExcelPrintSetup;
 import com.calnelin.ibsheet.util.CELL_TYPE;
 import com.calnelin.ibsheet.util.CellUtil;
 import com.calnelin.ibsheet.util.CommonUtil;
-import com.calnelin.utility.ib_json.JSONObject;
+import org.json.simple.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

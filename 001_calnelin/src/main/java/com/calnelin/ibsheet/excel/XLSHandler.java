@@ -9,32 +9,32 @@ import com.calnelin.ibsheet.util.CellUtil;
 import com.calnelin.ibsheet.util.CommonUtil;
 import com.calnelin.ibsheet.util.ImageHelper;
 import com.calnelin.ibsheet.util.SVGHelper;
-import com.calnelin.utility.ib_jxl.SheetSettings;
-import com.calnelin.utility.ib_jxl.Workbook;
-import com.calnelin.utility.ib_jxl.format.Alignment;
-import com.calnelin.utility.ib_jxl.format.Border;
-import com.calnelin.utility.ib_jxl.format.BorderLineStyle;
-import com.calnelin.utility.ib_jxl.format.Colour;
-import com.calnelin.utility.ib_jxl.format.PageOrientation;
-import com.calnelin.utility.ib_jxl.format.PaperSize;
-import com.calnelin.utility.ib_jxl.format.Pattern;
-import com.calnelin.utility.ib_jxl.format.UnderlineStyle;
-import com.calnelin.utility.ib_jxl.format.VerticalAlignment;
-import com.calnelin.utility.ib_jxl.write.DateFormat;
-import com.calnelin.utility.ib_jxl.write.DateTime;
-import com.calnelin.utility.ib_jxl.write.Formula;
-import com.calnelin.utility.ib_jxl.write.Label;
-import com.calnelin.utility.ib_jxl.write.NumberFormat;
-import com.calnelin.utility.ib_jxl.write.NumberFormats;
-import com.calnelin.utility.ib_jxl.write.WritableCell;
-import com.calnelin.utility.ib_jxl.write.WritableCellFeatures;
-import com.calnelin.utility.ib_jxl.write.WritableCellFormat;
-import com.calnelin.utility.ib_jxl.write.WritableFont;
-import com.calnelin.utility.ib_jxl.write.WritableImage;
-import com.calnelin.utility.ib_jxl.write.WritableSheet;
-import com.calnelin.utility.ib_jxl.write.WritableWorkbook;
-import com.calnelin.utility.ib_jxl.write.WriteException;
-import com.calnelin.utility.ib_jxl.write.biff.RowsExceededException;
+import jxl.SheetSettings;
+import jxl.Workbook;
+import jxl.format.Alignment;
+import jxl.format.Border;
+import jxl.format.BorderLineStyle;
+import jxl.format.Colour;
+import jxl.format.PageOrientation;
+import jxl.format.PaperSize;
+import jxl.format.Pattern;
+import jxl.format.UnderlineStyle;
+import jxl.format.VerticalAlignment;
+import jxl.write.DateFormat;
+import jxl.write.DateTime;
+import jxl.write.Formula;
+import jxl.write.Label;
+import jxl.write.NumberFormat;
+import jxl.write.NumberFormats;
+import jxl.write.WritableCell;
+import jxl.write.WritableCellFeatures;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableImage;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
+import jxl.write.biff.RowsExceededException;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -1196,10 +1196,10 @@ public class XLSHandler implements IBSheetHandlerInterface {
               if(!CommonUtil.isNumeric(cellText)) {
               	cell = new Label(colIdx, rowIdx, cellText, format);
               }else if(cellText.indexOf(".")>-1) {
-                cell = new com.calnelin.utility.ib_jxl.write.Number(colIdx, rowIdx, Double.parseDouble(cellText), format);
+                cell = new jxl.write.Number(colIdx, rowIdx, Double.parseDouble(cellText), format);
               }else {
                 long x = Long.parseLong( cellText );
-                cell = new com.calnelin.utility.ib_jxl.write.Number(colIdx, rowIdx, x, format);
+                cell = new jxl.write.Number(colIdx, rowIdx, x, format);
               }
           }
         }else if(c==CELL_TYPE.FLOAT){
@@ -1207,7 +1207,7 @@ public class XLSHandler implements IBSheetHandlerInterface {
                 if(!CommonUtil.isNumeric(cellText)) {
                 	cell = new Label(colIdx, rowIdx, cellText, format);
                 }else {
-                  cell = new com.calnelin.utility.ib_jxl.write.Number(colIdx, rowIdx, Double.parseDouble(cellText), format);
+                  cell = new jxl.write.Number(colIdx, rowIdx, Double.parseDouble(cellText), format);
                 }
             }
         }else if(c==CELL_TYPE.DATE){
@@ -1238,7 +1238,7 @@ public class XLSHandler implements IBSheetHandlerInterface {
         	cell = new Label(colIdx, rowIdx, cellText, format);
         }else if(c==CELL_TYPE.CHECK){
         	if("1".equals(cellText) || "0".equals(cellText)) {
-                cell = new com.calnelin.utility.ib_jxl.write.Number(colIdx, rowIdx, Integer.parseInt(cellText), format);
+                cell = new jxl.write.Number(colIdx, rowIdx, Integer.parseInt(cellText), format);
         	}else {
         		cell =new Label(colIdx, rowIdx, cellText, format);
         	}
@@ -1362,7 +1362,7 @@ public class XLSHandler implements IBSheetHandlerInterface {
 				  }
 				}
          	    if( "int".equals(numberFormat) && recordFormat.indexOf(".")>-1 ) {
-         	    	nf = new NumberFormat(recordFormat, true);
+         	    	nf = new NumberFormat(recordFormat, NumberFormat.COMPLEX_FORMAT);
          	    }else {
          	    	nf = new NumberFormat(recordFormat);
          	    }

@@ -5,7 +5,7 @@ import com.calnelin.ibsheet.IBSheetDataParser;
 import com.calnelin.ibsheet.IBSheetDown;
 import com.calnelin.ibsheet.IBSheetHandlerInterface;
 import com.calnelin.ibsheet.util.CommonUtil;
-import com.calnelin.utility.ib_csv.CSVWriter;
+import com.opencsv.CSVWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -246,9 +246,9 @@ public class CSVHandler implements IBSheetHandlerInterface {
 					for (int j = 0; j < temp.length; j++) {
 						temp[j] = toLength(temp[j], colLengthMap.get(j));
 					}
-					csv.writeNext(temp, true, useColDelim);
+					csv.writeNext(useColDelim ? temp : new String[] { String.join("", temp) }, true);
 				} else {
-					csv.writeNext(this.getArr(sheetData.getHeaderArray(i), crMode), true, useColDelim);
+					csv.writeNext(this.getArr(sheetData.getHeaderArray(i), crMode), true);
 				}
 			}
 		}
@@ -259,9 +259,9 @@ public class CSVHandler implements IBSheetHandlerInterface {
 				for (int j = 0; j < temp.length; j++) {
 					temp[j] = toLength(temp[j], colLengthMap.get(j));
 				}
-				csv.writeNext(temp, true, useColDelim);
+				csv.writeNext(useColDelim ? temp : new String[] { String.join("", temp) }, true);
 			} else {
-				csv.writeNext(getArr(row, crMode), true, useColDelim);
+				csv.writeNext(getArr(row, crMode), true);
 			}
 		}
 		rows.clear();

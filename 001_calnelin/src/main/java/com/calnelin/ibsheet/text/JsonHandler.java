@@ -5,7 +5,7 @@ import com.calnelin.ibsheet.IBSheetDataParser;
 import com.calnelin.ibsheet.IBSheetDown;
 import com.calnelin.ibsheet.IBSheetHandlerInterface;
 import com.calnelin.ibsheet.util.CellUtil;
-import com.calnelin.utility.ib_json.JSONObject;
+import org.json.simple.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -1,8 +1,8 @@
 package com.calnelin.ibsheet.util;
 
-import com.calnelin.utility.ib_zip.ZipEntry;
-import com.calnelin.utility.ib_zip.ZipInputStream;
-import com.calnelin.utility.ib_zip.ZipOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -2,12 +2,12 @@ package com.calnelin.ibsheetLoader.loadExcel;
 
 import com.calnelin.ibsheet.util.CommonUtil;
 import com.calnelin.ibsheetLoader.IBSheetLoaderInterface;
-import com.calnelin.utility.ib_jxl.Cell;
-import com.calnelin.utility.ib_jxl.CellType;
-import com.calnelin.utility.ib_jxl.Range;
-import com.calnelin.utility.ib_jxl.Sheet;
-import com.calnelin.utility.ib_jxl.Workbook;
-import com.calnelin.utility.ib_jxl.write.DateFormats;
+import jxl.Cell;
+import jxl.CellType;
+import jxl.Range;
+import jxl.Sheet;
+import jxl.Workbook;
+import jxl.write.DateFormats;
 
 import java.io.File;
 import java.io.IOException;
@@ -143,10 +143,10 @@ public class XLSLoader implements IBSheetLoaderInterface {
                                         // The two built-in date formats are changed from their
                                         // displayed month-first text to a year-first form. If
                                         // parsing fails, the text and format stay as they were.
-                                        if ( fs != null && fs.equalsIgnoreCase ( DateFormats.FORMAT1.getFormatString () ) ) {
+                                        if ( fs != null && ((jxl.biff.DisplayFormat) cell.getCellFormat ().getFormat ()).getFormatIndex () == DateFormats.FORMAT1.getFormatIndex () ) {
                                             _fs = "MM/dd/yyyy";
                                             fs2 = "yyyy-MM-dd";
-                                        } else if ( fs != null && fs.equalsIgnoreCase ( DateFormats.FORMAT9.getFormatString () ) ) {
+                                        } else if ( fs != null && ((jxl.biff.DisplayFormat) cell.getCellFormat ().getFormat ()).getFormatIndex () == DateFormats.FORMAT9.getFormatIndex () ) {
                                             _fs = "MM/dd/yyyy HH:mm";
                                             fs2 = "yyyy-MM-dd HH:mm";
                                         }

@@ -5,11 +5,11 @@ import com.calnelin.ibsheet.excel.xlsx.IBRow;
 import com.calnelin.ibsheet.excel.xlsx.IBSheet;
 import com.calnelin.ibsheet.excel.xlsx.IBWorkbook;
 import com.calnelin.ibsheet.util.CELL_TYPE;
-import com.calnelin.utility.ib_jxl.Cell;
-import com.calnelin.utility.ib_jxl.Image;
-import com.calnelin.utility.ib_jxl.Range;
-import com.calnelin.utility.ib_jxl.Sheet;
-import com.calnelin.utility.ib_jxl.Workbook;
+import jxl.Cell;
+import jxl.Image;
+import jxl.Range;
+import jxl.Sheet;
+import jxl.Workbook;
 
 import java.io.File;
 import java.io.IOException;

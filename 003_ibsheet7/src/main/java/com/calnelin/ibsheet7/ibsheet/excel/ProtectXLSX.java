@@ -53,7 +53,7 @@ public class ProtectXLSX {
 	    fileOut.close();
 	    
 	    POIFSFileSystem fs = new POIFSFileSystem();
-	    EncryptionInfo info = new EncryptionInfo(fs, EncryptionMode.agile);
+	    EncryptionInfo info = new EncryptionInfo(EncryptionMode.agile);
 	    Encryptor enc = info.getEncryptor();
 	    
 		// The password arrives Base64-encoded and is decoded with the platform default charset.

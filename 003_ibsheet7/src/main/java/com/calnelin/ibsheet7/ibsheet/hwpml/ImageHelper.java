@@ -1,6 +1,6 @@
 package com.calnelin.ibsheet7.ibsheet.hwpml;
 
-import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
+import org.apache.xerces.impl.dv.util.Base64;
 
 import java.awt.Color;
 import java.awt.Dimension;
