@@ -19,6 +19,8 @@ import org.apache.poi.poifs.crypt.EncryptionMode;
 import org.apache.poi.poifs.crypt.Encryptor;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 
+import com.calnelin.ibsheet.util.CommonUtil;
+
 public class ProtectXLSX {
 
 	public static void encryptXLSX(String tempPath, String sPwd, File src, OutputStream out) throws IOException,
@@ -47,27 +49,8 @@ public class ProtectXLSX {
 		// 2. 임시 파일로 OPCPackage 생성
 		// 3. OPCPackage 를 암호화 스트림에 저장
 		// 4. 암호화된 파일을 전달받은 stream out을 통해 내려주기 처리
-		String dir = System.getProperty("java.io.tmpdir");
-		if (tempPath == null || "".equals(tempPath)) {
-			// 임시 경로가 없으면 서버의 tmpdir 값을 사용하고,
-			// 그 값도 없다면 기본 임시폴더를 지정한다.
-			if (dir == null || "".equals(dir)) {
-				dir = "/etc/tmp";
-				System.setProperty("java.io.tmpdir", dir);
-			}
-			tempPath = dir;
-		}
-
-		File _f = new File(tempPath);
-		if (!_f.exists() || !_f.isDirectory()) {
-			File f = new File(tempPath);
-			f.mkdir();
-		}
-
-		String tempXlsx = tempPath;
-		if (!tempXlsx.endsWith("/") && !tempXlsx.endsWith("\\")) {
-			tempXlsx += "/";
-		}
+		// With no temp path the server tmpdir is used (see CommonUtil.getTempDir).
+		String tempXlsx = CommonUtil.getTempDir(tempPath);
 		tempXlsx += UUID.randomUUID().toString().replace("-", "");
 
 		FileOutputStream fileOut = new FileOutputStream(tempXlsx);
