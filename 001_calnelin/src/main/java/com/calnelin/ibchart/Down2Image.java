@@ -117,7 +117,7 @@ public class Down2Image {
 				out.write(svg.getBytes("UTF-8"));
 			}
 			else if(imageType.toLowerCase().indexOf("hml") > -1){
-				HMLDocument helper = new HMLDocument(encoding, isResponse);
+				HMLDocument helper = new HMLDocument(encoding, isLandscape);
 				helper.makeHml();
 				helper.addLine("");
 				helper.addSvgImage(this.svg, 1.0);

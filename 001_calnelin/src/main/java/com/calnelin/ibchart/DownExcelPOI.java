@@ -21,7 +21,7 @@ public class DownExcelPOI {
 		Workbook workbook = new XSSFWorkbook();
 		Sheet sheet = workbook.createSheet();
 		
-		int picIndex = workbook.addPicture(bytes, Workbook.PICTURE_TYPE_JPEG);
+		int picIndex = workbook.addPicture(bytes, Workbook.PICTURE_TYPE_PNG);
 		Drawing drawing = sheet.createDrawingPatriarch();
 		
 		ClientAnchor anchor = new XSSFClientAnchor();

@@ -241,15 +241,15 @@ public class IBSheetData {
 	/**
 	 * sum row for excel
 	 */
-	private List<Integer> sumRow;
+	private List<Integer> sumRow = new ArrayList<>();
 	/**
 	 * sum of subtotal row
 	 */
-	private List<Integer> subSumRow;
+	private List<Integer> subSumRow = new ArrayList<>();
 	/**
 	 * cumulate row
 	 */
-	private List<Integer> cumulateRow;
+	private List<Integer> cumulateRow = new ArrayList<>();
 	/**
 	 * temp file
 	 */
@@ -2625,8 +2625,7 @@ public class IBSheetData {
 	 * @return sum, subtotal and cumulate row List
 	 */
 	public List<Integer> getAllSumRows() {
-		// Built once and cached. The three lists must all be set first, and later setter calls do
-		// not refresh it.
+		// Built once and cached; later setter calls do not refresh it.
 		if (allSumRows == null) {
 			allSumRows = new ArrayList<>();
 			for (Integer x : sumRow) {

@@ -244,9 +244,9 @@ public class IBSheetDown {
 					textLine = setModeString(textLine, "RowDelim");
 				}
 				
-				// textLine must not be null here for txt output, or indexOf throws; a "\n" is
-				// widened to "\r\n" so a delimiter of "\r\n" would become "\r\r\n".
-				if ("txt".equals(fileType) && textLine.indexOf("\n") > -1) {
+				// Without RowDelim, createTXT uses "\r\n"; a "\n" is widened to "\r\n" so a
+				// delimiter of "\r\n" would become "\r\r\n".
+				if ("txt".equals(fileType) && textLine != null && textLine.indexOf("\n") > -1) {
 					textLine = textLine.replace("\n", "\r\n");
 				}
 				
@@ -624,6 +624,14 @@ public class IBSheetDown {
 		csv = new CSVHandler("csv", _encoding, output);
 		csv.setLog(logWrite);
 		csv.setParent(this);
+		// ColDelim/RowDelim and setTextSpliter/setTextLine apply to CSV too; quoting stays on.
+		if (textLine != null && !"".equals(textLine)) {
+			csv.setFileLine(textLine);
+		}
+		if (textSpliter != null && !"".equals(textSpliter)) {
+			csv.setFileSpliter(textSpliter);
+		}
+		csv.init();
 		csv.addSheetParser(sheets);
 	}
 	
@@ -883,7 +891,7 @@ public class IBSheetDown {
 			
 			if (tempDir != null && !"".equals(tempDir)) {
 				/* 임시파일로 생성 후 압축 */
-				File f = checkInside(new File(tempDir).getAbsoluteFile().getParentFile(), new File(tempDir + fileName));
+				File f = checkInside(new File(tempDir), new File(tempDir + fileName));
 				CommonUtil.isNewFile(tempDir, fileName);
 				FileOutputStream fs = new FileOutputStream(f);
 				downToStream(fs, false);
@@ -908,6 +916,8 @@ public class IBSheetDown {
 			
 			zip.writeZipFile(out);
 			zip = null;
+			// removed only now: the inner write's close() must not take the file before it is zipped
+			CommonUtil.deleteDir(tempDir);
 		} else {
 			checkCreate(out);
 			finish();
@@ -1026,12 +1036,6 @@ public class IBSheetDown {
 			
 			sheets.clear();
 			sheets = null;
-		}
-		
-		// The temp folder is a UUID relative to the working directory, made per zip download and
-		// removed here.
-		if (tempDir != null && !"".equals(tempDir)) {
-			CommonUtil.deleteDir(tempDir);
 		}
 		
 		isFin = true;
@@ -1308,7 +1312,7 @@ public class IBSheetDown {
 	
 	// Zip File용 Temp Folder명 생성
 	private void setZipFolder() {
-		tempDir = UUID.randomUUID().toString();
+		tempDir = CommonUtil.getTempDir(CommonUtil.getTempDir() + UUID.randomUUID().toString());
 	}
 	
 	public String getFileName() {

@@ -41,6 +41,7 @@ public class IBSheetLoad
 	private long    startTime = 0L;
 	private long    endTime = 0L;
 	private File    srcFile = null;
+	private boolean keepSrcFile = false;
 	private String  fileType;
 	private String  fileName;
 	private boolean usePoi = true;
@@ -123,7 +124,8 @@ public class IBSheetLoad
 			loader = null;
 		}
 		
-		if (srcFile != null) {
+		// only the uploaded temp file is deleted, never a file of the server (setData(config, path), ServerFile)
+		if ((srcFile != null) && (!keepSrcFile)) {
 			if (!srcFile.delete()) {
 				srcFile.deleteOnExit();
 			}
@@ -175,18 +177,18 @@ public class IBSheetLoad
 		this.startTime = System.currentTimeMillis();
 		CommonUtil.log(MemoryMonitor.showMemory(), logWrite);
 		
-		// 둘 다 파라미터에 존재한다면
-		if ((dataStr != null) && (!"".equals(dataStr)) && (filePath != null) && (!"".equals(filePath)))
+		// A file on the server: the config is dataStr, or the request's ColumnTag when dataStr is empty
+		if ((filePath != null) && (!"".equals(filePath)))
 		{
-			this.sheetData = dataStr;
+			this.sheetData = ((dataStr != null) && (!"".equals(dataStr))) ? dataStr : new ReqUtil(this.req, this.encoding).getRequestData("ColumnTag");
 			this.srcFile = new File(filePath);
 			this.fileType = filePath.substring(filePath.lastIndexOf(".") + 1).toLowerCase();
+			this.fileName = this.srcFile.getName();
+			this.keepSrcFile = true;
 		}
 		else
 		{
-			if ((filePath != null) && (!"".equals(filePath))) {
-				getRequestData(false);
-			} else { try {
+			try {
 				getRequestData(true);
 			} catch(Exception ex) {
 				if (logWrite) ex.printStackTrace();
@@ -203,7 +205,6 @@ public class IBSheetLoad
 					return;
 				}
 			}
-		}
 		}
 		//리터럴 태그 교체
 		if (!startTag1.equals("<")) this.sheetData = CommonUtil.replace(this.sheetData, startTag1, "<");
@@ -237,6 +238,9 @@ public class IBSheetLoad
 
 		if (((this.srcFile == null) || (!this.srcFile.exists())) && (serverFile != null) && (!"".equals(serverFile))) {
 			this.srcFile = new File(serverFile);
+			this.fileType = serverFile.substring(serverFile.lastIndexOf(".") + 1).toLowerCase();
+			this.fileName = this.srcFile.getName();
+			this.keepSrcFile = true;
 		}
 		this.textSpliter = getParam(0, "Deli");
 		if ((this.textSpliter == null) || ("".equals(this.textSpliter))) {
@@ -262,6 +266,7 @@ public class IBSheetLoad
 		
 		if (file.exists() && file.isFile()) {
 			CommonUtil.log("file : " + filePath + " , exist. load file...", logWrite);
+			this.fileType = filePath.substring(filePath.lastIndexOf(".") + 1).toLowerCase();
 			loadFile(file);
 		}
 		else throw new FileNotFoundException();
@@ -483,9 +488,9 @@ public class IBSheetLoad
 
 		if (this.loader != null)
 		{
-			setHeader();
+			if (this.res != null) setHeader();
 			
-			OutputStream out = new ByteArrayOutputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 			for (int i=0; i<this.configMap.size(); i++) {
 			    try {
@@ -497,7 +502,7 @@ public class IBSheetLoad
 			}
 			out.flush();
 			out.close();
-			return out.toString();
+			return out.toString(encoding);
 		}
 		return null;
 	}
@@ -619,9 +624,9 @@ public class IBSheetLoad
 		String sXSScolumnTagValue = CommonUtil.replace(this.sheetData, "&", "&amp;");
 		sXSScolumnTagValue = sXSScolumnTagValue.replaceAll("(?i)script>", "IB_XSS_script");
 		LoadExcelSheetIDList = LoadExcelSheetIDList.replaceAll("(?i)script>", "IB_XSS_script");
-		url = CommonUtil.replace(url, "(?i)script>", "IB_XSS_script");
-		sheetId = CommonUtil.replace(sheetId, "(?i)script>", "IB_XSS_script");
-		fileExt = CommonUtil.replace(fileExt, "(?i)script>", "IB_XSS_script");
+		url = url.replaceAll("(?i)script>", "IB_XSS_script");
+		sheetId = sheetId.replaceAll("(?i)script>", "IB_XSS_script");
+		fileExt = fileExt.replaceAll("(?i)script>", "IB_XSS_script");
 
 		sb.append("<form id=iform action='" + url + "' enctype='multipart/form-data' method='post'>\r\n");
 		sb.append("<textarea name='columnTag'>" + sXSScolumnTagValue + "</textarea>\r\n");
@@ -1362,7 +1367,7 @@ public class IBSheetLoad
 
 		for (int i=0; i<this.configMap.size(); i++)
 		{
-			this.req.setAttribute("SHEETDATA"+(i > 0 ? String.valueOf(i+1) : ""), directLoadExcel(i));
+			this.req.setAttribute("SHEETDATA"+(i > 0 ? String.valueOf(i) : ""), directLoadExcel(i));
 		}
 
 		String fowardPath = url;
@@ -1534,6 +1539,8 @@ public class IBSheetLoad
 				}
 				else
 				{
+					// without SheetID the grid object is named by IBSheetID (as in 003 LoadExcel)
+					sheetId = getParam(sheetIdx, "IBSheetID");
 					sb.append("<!doctype html><head>"); //open				
 					sb.append("<script>var targetWnd = null; ");
 					sb.append("if (opener!=null) {targetWnd = opener;} else {targetWnd = parent;} ");
@@ -1661,7 +1668,7 @@ public class IBSheetLoad
 	}
 
 	private void setExtendParam(int sheetIdx) throws Exception {
-		if (this.srcFile == null) {
+		if (this.configMap == null) {
 			setData();
 		}
 		else if (this.configMap != null) {

@@ -281,7 +281,7 @@ public class CSVHandler implements IBSheetHandlerInterface {
 			if (cells[i] == null) {
 				cells[i] = "";
 			}
-			if (cells[i].split("\u0006", -1).length == 7) {
+			if (cells[i].indexOf("\u0006") > -1) {
 				// keep only the text before the first separator
 				cells[i] = cells[i].substring(0, cells[i].indexOf("\u0006"));
 			}
@@ -294,10 +294,7 @@ public class CSVHandler implements IBSheetHandlerInterface {
 
 	@Override
 	public void finish() throws Exception {
-		if (writer != null) {
-			writer.flush();
-			writer.close();
-		}
+		// Closing the CSVWriter flushes and closes the writer it wraps.
 		if (csv != null) {
 			csv.flush();
 			csv.close();

@@ -5,7 +5,6 @@ import com.calnelin.ibsheet.IBSheetDataParser;
 import com.calnelin.ibsheet.IBSheetDown;
 import com.calnelin.ibsheet.IBSheetHandlerInterface;
 import com.calnelin.ibsheet.util.CellUtil;
-import com.calnelin.ibsheet.util.CommonUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -135,7 +134,7 @@ public class XMLHandler implements IBSheetHandlerInterface {
 					headerColObj.setAttribute("id", String.valueOf(j));
 					headerColObj.setAttribute("excel", CellUtil.getCidx(j));
 					headerColObj.setAttribute("saveName", sheetData.getSaveNames().get(j));
-					headerColObj.setTextContent(CommonUtil.getXmlStr(sheetData.getHeaders(i, j)));
+					headerColObj.setTextContent(sheetData.getHeaders(i, j));
 					headerRowObj.appendChild(headerColObj);
 				}
 				headerObj.appendChild(headerRowObj);
@@ -160,7 +159,8 @@ public class XMLHandler implements IBSheetHandlerInterface {
 				// elements, so every row has the same columns.
 				if (sheetData.useRowMode()) {
 					if (cellArr.length > j) {
-						cellVal = cellArr[j];
+						// text only, without a "\u0006colour" suffix (as in map mode)
+						cellVal = cellArr[j].split(sheetData.getDelimCellData(), -1)[0];
 					} else {
 						cellVal = "";
 					}
@@ -171,7 +171,7 @@ public class XMLHandler implements IBSheetHandlerInterface {
 				dataColObj.setAttribute("id", String.valueOf(j));
 				dataColObj.setAttribute("excel", CellUtil.getCidx(j));
 				dataColObj.setAttribute("saveName", sheetData.getSaveNames().get(j));
-				dataColObj.setTextContent(CommonUtil.getXmlStr(cellVal));
+				dataColObj.setTextContent(cellVal);
 				dataRowObj.appendChild(dataColObj);
 			}
 			dataObj.appendChild(dataRowObj);

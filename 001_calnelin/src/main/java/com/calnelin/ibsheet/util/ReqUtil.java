@@ -148,6 +148,7 @@ public class ReqUtil {
 	  		int endPos = 0;
 	  	
 	  		startPos = CommonUtil.getPos(0, multiData, "name=\"file\"; filename=".getBytes("8859_1"));
+	  		if (startPos < 0) return new FileInfo(null, null);	// no file part
 	  	
 	  		startPos = CommonUtil.getPos(startPos, multiData, "\r\n\r\n".getBytes("8859_1"));
 	  	

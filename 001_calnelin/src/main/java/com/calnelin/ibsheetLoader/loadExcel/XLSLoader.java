@@ -141,13 +141,14 @@ public class XLSLoader implements IBSheetLoaderInterface {
                                         String fs2 = "";
                                         String _fs = "";
                                         // The two built-in date formats are changed from their
-                                        // displayed month-first text to a year-first form. If
-                                        // parsing fails, the text and format stay as they were.
+                                        // displayed month-first text (jxl shows M/d/yy) to a
+                                        // year-first form. If parsing fails, the text and format
+                                        // stay as they were.
                                         if ( fs != null && ((jxl.biff.DisplayFormat) cell.getCellFormat ().getFormat ()).getFormatIndex () == DateFormats.FORMAT1.getFormatIndex () ) {
-                                            _fs = "MM/dd/yyyy";
+                                            _fs = "M/d/yy";
                                             fs2 = "yyyy-MM-dd";
                                         } else if ( fs != null && ((jxl.biff.DisplayFormat) cell.getCellFormat ().getFormat ()).getFormatIndex () == DateFormats.FORMAT9.getFormatIndex () ) {
-                                            _fs = "MM/dd/yyyy HH:mm";
+                                            _fs = "M/d/yy H:mm";
                                             fs2 = "yyyy-MM-dd HH:mm";
                                         }
                                         if ( !"".equals ( fs2 ) ) {

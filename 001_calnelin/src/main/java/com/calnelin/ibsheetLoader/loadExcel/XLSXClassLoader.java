@@ -223,7 +223,11 @@ public class XLSXClassLoader implements IBSheetLoaderInterface {
 									// An image is added only when both of its dimensions are
 									// positive.
 									if(ih!=null && ih.getWidth()>0 && ih.getHeight()>0){
-										s.addImage(ih.getBytes(), ia.getR1(),ia.getC1(),ia.getR2(),ia.getC2());		
+										if(ia.getC2()<0){
+											s.addImage(ih.getBytes(), ia.getR1(),ia.getC1());	// one-cell anchor, image size
+										}else{
+											s.addImage(ih.getBytes(), ia.getR1(),ia.getC1(),ia.getR2(),ia.getC2());
+										}
 									}
 								}
 							}

@@ -310,10 +310,10 @@ public class XLSXLoader implements IBSheetLoaderInterface {
 												|| ((numFmtId >= 27) && (numFmtId <= 36))
 												|| ((numFmtId >= 50) && (numFmtId <= 58))) {
 											// A fractional serial value carries a time of day, so
-											// it gets date and time; a whole one gets the date
-											// only.
+											// it gets date and time; a whole one ("45306" or
+											// "45306.0") gets the date only.
 											if ((cellText != null)
-													&& (cellText.indexOf(".") > -1)) {
+													&& (cellText.indexOf(".") > -1) && !cellText.endsWith(".0")) {
 												fs = "yyyy-MM-dd HH:mm:ss";
 											} else if (cellText != null) {
 												fs = "yyyy-MM-dd";

@@ -33,6 +33,10 @@ public class DrawingParser extends DefaultHandler {
 
 		if ("xdr:twoCellAnchor".equals(qName)) {
 			d = new IBAnchor();
+		} else if ("xdr:oneCellAnchor".equals(qName)) {
+			d = new IBAnchor();	// no xdr:to: c2 and r2 of -1 mark a one-cell anchor
+			d.setC2(-1);
+			d.setR2(-1);
 		} else if ("xdr:from".equals(qName)) {
 			mode = "from";
 			return;
@@ -67,7 +71,7 @@ public class DrawingParser extends DefaultHandler {
 
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
-		if ("xdr:twoCellAnchor".equals(qName)) {
+		if ("xdr:twoCellAnchor".equals(qName) || "xdr:oneCellAnchor".equals(qName)) {
 			drawings.add(d);
 		} else if ("xdr:col".equals(qName)) {
 			if ("from".equals(mode)) {

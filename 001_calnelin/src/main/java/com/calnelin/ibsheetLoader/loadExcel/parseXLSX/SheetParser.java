@@ -102,6 +102,7 @@ public class SheetParser extends DefaultHandler {
 					}
 					open = true;
 					cellString = "";
+					cellStyle = 0;
 					cellType = CELL_TYPE.FLOAT;
 
 					for (int i = 0; i < attributes.getLength(); i++) {
