@@ -539,7 +539,13 @@ public final class CommonUtil {
 	 * URL-encoded for MSIE and Chrome, raw UTF-8 bytes for the others.
 	 */
 	public static String getEncodedFilename(HttpServletRequest req, String fileName) throws IOException {
-		String browser = getBrowser(req);
+		return getEncodedFilename(fileName, getBrowser(req));
+	}
+
+	/**
+	 * Download file name for Content-Disposition, for the browser getBrowser named.
+	 */
+	public static String getEncodedFilename(String fileName, String browser) throws IOException {
 		String name = fileName == null ? "" : fileName;
 		if ("MSIE".equals(browser) || "Chrome".equals(browser)) {
 			name = URLEncoder.encode(name, "UTF-8").replace("+", "%20");

@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -271,13 +270,7 @@ public class Common {
 	 * @param browser getBrowser의 결과
 	 */
 	public String getEncodedFilename(String fileName, String browser) throws Exception {
-		String name = fileName == null ? "" : fileName;
-		if ("MSIE".equals(browser) || "Chrome".equals(browser)) {
-			name = URLEncoder.encode(name, "UTF-8").replace("+", "%20");
-		} else {
-			name = new String(name.getBytes("UTF-8"), "ISO-8859-1");
-		}
-		return name.replace("\"", "").replace("\r", "").replace("\n", "");
+		return CommonUtil.getEncodedFilename(fileName, browser);
 	}
 
 	/**
