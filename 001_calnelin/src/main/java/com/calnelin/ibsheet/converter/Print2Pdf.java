@@ -136,7 +136,7 @@ public class Print2Pdf {
 		CommonUtil.log("용지방향 : " + (isLandscape?"가로":"세로"), logWrite);
 		
 		if(dpi != null && !"".equals(dpi) && !chg)
-			this.setDPI(Integer.parseInt(dpi));
+			this.dpi = Integer.parseInt(dpi);		// not setDPI: its chg flag would skip the posted PageSize
 		CommonUtil.log("문서 DPI : " + this.dpi, logWrite);
 		
 		if(pageSize != null && !"".equals(pageSize) && !chg)

@@ -380,7 +380,7 @@ public class ExcelPOIHandler implements IBSheetHandlerInterface {
                             designs[0] = wb.getSheetAt(s.getSheetNo());
                         } else {
                             designs[i] = wb.cloneSheet(s.getSheetNo());
-                            wb.setSheetName(wb.getSheetIndex(sheet), sheetName);
+                            wb.setSheetName(wb.getSheetIndex(designs[i]), sheetName + "(" + i + ")");
                         }
                     }
                 }
@@ -2601,7 +2601,7 @@ public class ExcelPOIHandler implements IBSheetHandlerInterface {
             workbook.setSheetOrder(chartName, chartIndex++);
             workbook.setSelectedTab(0);
         }
-        int picIndex = workbook.addPicture(bytes, Workbook.PICTURE_TYPE_JPEG);
+        int picIndex = workbook.addPicture(bytes, Workbook.PICTURE_TYPE_PNG);
         if (workbook instanceof HSSFWorkbook) {
             ClientAnchor anchor = new HSSFClientAnchor();
             Drawing drawing = sheet.createDrawingPatriarch();
@@ -2611,7 +2611,8 @@ public class ExcelPOIHandler implements IBSheetHandlerInterface {
             picture.resize();
         } else {
             ClientAnchor anchor = new XSSFClientAnchor();
-            Drawing drawing = (XSSFDrawing) sheet.createDrawingPatriarch();
+            // streaming sheets hand out an SXSSFDrawing; the picture goes on the XSSFSheet behind it
+            Drawing drawing = workbook instanceof SXSSFWorkbook ? ((SXSSFWorkbook) workbook).getXSSFWorkbook().getSheet(chartName).createDrawingPatriarch() : sheet.createDrawingPatriarch();
             int cx = 0;
             int cy = 0;
             // pixel -> EMU

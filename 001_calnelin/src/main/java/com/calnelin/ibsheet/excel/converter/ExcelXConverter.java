@@ -75,7 +75,8 @@ public class ExcelXConverter {
 			}
 		}
 		
-		for(String m : sheetOld.getMergeCells()){
+		// A sheet without merged ranges has no list at all.
+		for(String m : sheetOld.getMergeCells() == null ? new java.util.ArrayList<String>() : sheetOld.getMergeCells()){
 			String[] x=m.split(":");
 			// Each merge string is split on ':' into its two corner references. Index 1 of
 			// getCellRange goes to the column arguments and index 0 to the row arguments, matching

@@ -1234,7 +1234,7 @@ public final class Down2Excel extends HttpServlet{
 		        }
 			}
 		}catch(Exception e) {/*nothing*/}
-		if(response_ != null ) this.setDownFinish();
+		if(response_ != null ) this.setDownFinish(false);//임시파일은 워크북을 쓴 뒤(close)에 지운다
 		
 		//시트 전체 설정
 		ExcelPrintSetup setup = null;
@@ -1310,8 +1310,12 @@ public final class Down2Excel extends HttpServlet{
 	 * @see {@link #makeExcel()}
 	 * @see {@link #getDownloadFileName()}
 	 */
-	public void setDownFinish() throws Exception{		
-		if (downloadTokenValue.equals("")) {
+	public void setDownFinish() throws Exception{
+		setDownFinish(deleteTempFile);
+	}
+
+	private void setDownFinish(boolean deleteTempFile) throws Exception{
+		if (downloadTokenValue.equals("") && workbook == null) {//makeExcel 후에는 다시 읽지 않는다(시트 정보 유지)
 			sheetData_ = getData().split(delimSheet);
 			int i = sheetData_.length - 1;
 			int delimPos = sheetData_[i].indexOf("\u0005");

@@ -78,7 +78,7 @@ public final class LoadExcel {
     private HttpServletRequest request_;
     private HttpServletResponse response_;
 
-    private String pageEncoding_ = "";
+    private String pageEncoding_ = "UTF-8";
     private String tempFolder_ = "d:/";
     private boolean isDirectLoad_ = false;
     private boolean null2Blank_ = false;
@@ -377,7 +377,7 @@ public final class LoadExcel {
                         FileExt =  FileExt.replaceAll("(?i)script>", "IB_XSS_script");
                         
                         sbResponse.append("<form id=iform action='" + url + "' enctype='multipart/form-data' method='post'>\r\n");
-                        sbResponse.append("<textarea name='columnTag'>" + sXSScolumnTagValue + "</textarea>\r\n");
+                        sbResponse.append("<textarea name='ColumnTag'>" + sXSScolumnTagValue + "</textarea>\r\n");
                         sbResponse.append("<input type=file name=file id=IBSheetLoadExcelFileFinder>\r\n");
                         sbResponse.append("<input type=submit>\r\n");
                         sbResponse.append("</form>\r\n");
@@ -661,7 +661,6 @@ public final class LoadExcel {
            if (pkg != null) { pkg.close(); pkg = null; }
            if (workBook != null) { workBook = null; }
            if (rawDataList != null) rawDataList = null;
-           if (dataList != null) dataList = null;
            if (mergeInfo_ != null) {
                mergeInfo_.clear();
                mergeInfo_ = null;
@@ -684,9 +683,9 @@ public final class LoadExcel {
                request_.setAttribute("SHEETDATA", dataList);
                String ExtendParamHashMap = common.GetExcelParam(sheetInfo_.ColumnTag, "ExtendParam");
                common.SetPropValue(ExtendParamHashMap, request_);
-               String forwardPath = (String)request_.getAttribute("FP") + "?IBResult=" + resultString_;
+               String forwardPath = (String)request_.getAttribute("FP");
                if (forwardPath != null && !"".equals(forwardPath))
-                   request_.getRequestDispatcher(forwardPath).forward(request_, response_);
+                   request_.getRequestDispatcher(forwardPath + "?IBResult=" + resultString_).forward(request_, response_);
                else
                    IBLog.printlnLog(1, "DirectLoadExcel Error!!! FP is NULL");
                return "";
@@ -1355,7 +1354,7 @@ public final class LoadExcel {
                 if (rNum > 0) jsonIBSheetData_ .append(",");
                 jsonIBSheetData_ .append("{");
                 for (i = 0; i < sheetInfo_.MaxCols; i++) {
-                    key = sheetInfo_.UserSaveName[0][i];
+                    key = sheetInfo_.UserSaveName[rowNumber][i];
                     if (i != 0) jsonIBSheetData_ .append(",");
                     jsonIBSheetData_ .append("\"" + key + "\":\"" + common.jsonReplace(datamap.get(key)) + "\"");
                     // UseJsonAttribute_ - MergeInfo 입력
@@ -1602,7 +1601,7 @@ public final class LoadExcel {
                                     }
                                 } else {
                                     thisStr = n;
-                                    thisStr = parseExcelNumber(thisStr, this.formatString, thisColumn);
+                                    thisStr = parseExcelNumber(thisStr, this.formatString, thisColumn - (data.StartCol - 1));
                                 }
                             } else if ((this.formatIndex > -1) && (this.formatString == null)) {// If the formatString is null then it's a non-specific type of date 
                                 type = "D";
@@ -1612,7 +1611,7 @@ public final class LoadExcel {
                                     thisStr = n.substring(0, n.length() - 2);
                                 } else {
                                     thisStr = n;
-                                    thisStr = parseExcelNumber(thisStr, this.formatString, thisColumn);
+                                    thisStr = parseExcelNumber(thisStr, this.formatString, thisColumn - (data.StartCol - 1));
                                 }
                             }
                             break;
@@ -1777,9 +1776,12 @@ public final class LoadExcel {
             int index = -1;
             InputStream stream = null;
             String sheetName = null;
+            Set<String> sheetNames = new HashSet<String>();
             while (iter.hasNext()) {
                 stream = iter.next();
                 sheetName = iter.getSheetName();
+                // POI 3.16's SheetIterator returns each sheet more than once: read each sheet name once
+                if (!sheetNames.add(sheetName)) { stream.close(); continue; }
                 index++;
                 if (!this.data.WorkSheetName.equals("")) {
                     if (!this.data.WorkSheetName.equals(sheetName)) continue;
@@ -1822,8 +1824,11 @@ public final class LoadExcel {
      */
     public void writeToBrowser(boolean skipNullRow) throws Exception {
         if (uploadFileName_ == null || "".equals(uploadFileName_)) setData();
+        if (uploadFileName_ == null || "".equals(uploadFileName_)) return; // setData sent the form: no file to load
+        String result = LoadExcelFile(skipNullRow);
+        if (isDirectLoad_) return; // the request was forwarded to FP
         OutputStream out = response_.getOutputStream();
-        out.write(LoadExcelFile(skipNullRow).getBytes(pageEncoding_));
+        out.write(result.getBytes(pageEncoding_));
         out.flush();
         out.close();
     }

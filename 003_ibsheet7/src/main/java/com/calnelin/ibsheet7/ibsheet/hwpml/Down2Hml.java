@@ -323,9 +323,11 @@ public class Down2Hml {
 	 */
 	public void makeHMLImage(String svg, String titleText, String titleAlign) throws Exception {
 
-		// Allows an image to be added before makeHML; this helper skips the header and font
-		// settings that init applies.
-		if (helper == null) {
+		// Allows an image to be added before makeHML: init reads the packet and applies the header
+		// and font settings. Without a request there is no packet, so only a bare document is built.
+		if (helper == null && req != null) {
+			init();
+		} else if (helper == null) {
 			helper = new HMLHelper(this.pageEncoding, this.isLandscape);
 			helper.makeHml();
 		}

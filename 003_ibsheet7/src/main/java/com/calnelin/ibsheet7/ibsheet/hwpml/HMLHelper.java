@@ -427,7 +427,8 @@ public class HMLHelper {
 	// 파일로 저장
 	private void saveXML(String fileName) throws Exception {
 		OutputStream out = new FileOutputStream(fileName);
-		InputStream in = new ByteArrayInputStream(getXML().getBytes("UTF-8")); // 입력스트림에 넣는다.
+		// the bytes follow the declared encoding (the Transformer declares UTF-8 for an empty one)
+		InputStream in = new ByteArrayInputStream(getXML().getBytes("".equals(xmlEncoding) ? "UTF-8" : xmlEncoding)); // 입력스트림에 넣는다.
 		byte[] buf = new byte[1024];
 		int len;
 		while ((len = in.read(buf)) > 0) {
@@ -1190,8 +1191,7 @@ public class HMLHelper {
 					c.setTextContent(toXmlStr(str));
 					t.setAttribute("CharShape", charData + "");
 					// An empty string still writes a TEXT run but leaves out the CHAR child, so
-					// table and picture lines carry no text node. A null str reaches toXmlStr
-					// first, which dereferences it.
+					// table and picture lines carry no text node.
 					if (!(str == null || "".equals(str)))
 						t.appendChild(c);
 					p.appendChild(t);
@@ -1246,13 +1246,11 @@ public class HMLHelper {
 	}
 
 	/**
-	 * Escapes XML-reserved characters by hand and turns tabs into a literal "<TAB/>" string.
-	 * setTextContent and the Transformer escape the result again, so "&" is written as "&amp;amp;"
-	 * in the output.
+	 * Returns the text as it is: setTextContent and the Transformer escape XML-reserved characters
+	 * themselves, so escaping here as well wrote "&" as "&amp;amp;".
 	 */
 	private String toXmlStr(String src) {// xml에서 쓰이는 예약어 변환
-		return src.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;").replace("\"",
-				"&quot;").replace("\t", "<TAB/>");
+		return src;
 	}
 
 	// 테이블

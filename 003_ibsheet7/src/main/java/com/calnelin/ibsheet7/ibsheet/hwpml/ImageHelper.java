@@ -70,6 +70,9 @@ public class ImageHelper {
 	 * @return
 	 */
 	public String getSuffix() {
+		if (this.filePath == null) {
+			return "png"; // SVG input has no file; setSvgImage stores it as PNG
+		}
 		return getFileSuffix(this.filePath);
 	}
 

@@ -166,14 +166,15 @@ public class Down2Pdf extends HttpServlet {
 			}
 		}
 
-		if (dpi != null) {
+		/* the parser gives "" for a missing key */
+		if (dpi != null && !"".equals(dpi)) {
 			setDPI(Integer.parseInt(dpi));
 		}
 		if ((pageSize != null) && (!"".equals(pageSize))) {
 			setPageSize(pageSize);
 		}
 
-		if (downFileName == null) {
+		if (downFileName == null || "".equals(downFileName)) {
 			downFileName = "IBSheet.pdf";
 		}
 		if (downFileName.indexOf(".pdf") == -1) {

@@ -24,7 +24,7 @@ public class Down2Pdf4Net {
 		String ttfFolder = args[2];
 
 		Integer dpi = Integer.valueOf(4000);
-		if (args[3] != null) {
+		if (args.length > 3) {
 			dpi = Integer.valueOf(Integer.parseInt(args[3]));
 		}
 

@@ -515,7 +515,7 @@ public final class Down2Text extends HttpServlet{
 							}
 						}
 						if (iR < lines.length-1) {
-							sb.append(RowDelim);
+							sb.append(globalRowDelim != null ? globalRowDelim : RowDelim);
 						}
 					}
 				}

@@ -133,7 +133,7 @@ public final class LoadText
 
 					ColumnTagValue = common.replace(ColumnTagValue, "CrossDomain", "CrossDomainChecked");
 					sb.append("<form id=iform action='"+url+"' enctype='multipart/form-data' method='post'>\r\n");
-					sb.append("<textarea name='columnTag'>"+escapeHtml(ColumnTagValue)+"</textarea>\r\n");
+					sb.append("<textarea name='ColumnTag'>"+escapeHtml(ColumnTagValue)+"</textarea>\r\n");
 					sb.append("<input type=file name=file id=IBSheetLoadTextFileFinder>\r\n");
 					sb.append("<input type=submit>\r\n");
 					sb.append("</form>\r\n");
@@ -270,9 +270,6 @@ public final class LoadText
 						data.isColumnMapping = true;
 					}
 
-					if (data.Deli.equals("\\t") || data.Deli.equals("\\n") || data.Deli.equals("\\r") || data.Deli.equals("\\b") || data.Deli.equals("\\f")) {
-						data.Deli = "\\" + data.Deli;
-					}
 					// escape chars in RegExp
 					if( data.Deli.equals("+") || data.Deli.equals("*") || data.Deli.equals("?") || data.Deli.equals("$") || data.Deli.equals("^") || data.Deli.equals(".") || data.Deli.equals("\\") || data.Deli.equals("'") || data.Deli.equals("|") || data.Deli.equals("\""))
 					{
