@@ -207,7 +207,8 @@ public class IBSheetDown {
 				} else if (fileName.toLowerCase().endsWith(".hml")) {
 					fileType = "hml";
 				} else if (fileName.indexOf(".") > -1) {
-					String work = req.getParameter("SheetWork");
+					// without a request (setData(String) on the server) there is no SheetWork: txt
+					String work = req == null ? null : req.getParameter("SheetWork");
 					if (work != null && !"".equals(work)) {
 						if ("Down2Excel".equals(work)) {
 							fileName += ".xlsx";

@@ -36,6 +36,7 @@ public final class Version {
 	}
 	
 	public static void main(String[] arg) throws Exception {
+		System.out.println(getVersion());
 	}
 	
 	public static String getPOIVersion() throws Exception {

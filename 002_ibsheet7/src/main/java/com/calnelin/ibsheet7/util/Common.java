@@ -1002,9 +1002,10 @@ public class Common {
 		setStyle(d, cell, style);
 	}
 
-	/** 서식파일의 셀은 자기 스타일이 있으면 그대로 둔다 */
+	/** 서식파일의 셀은 자기 스타일이 있으면 그대로 둔다 (새 셀의 스타일 index: xlsx 0, xls 15) */
 	private void setStyle(DownSheetInfo d, Cell cell, CellStyle style) {
-		if ("".equals(d.tempFile) || cell.getCellStyle() == null || cell.getCellStyle().getIndex() == 0) {
+		int plain = cell.getSheet().getWorkbook() instanceof HSSFWorkbook ? 15 : 0;
+		if ("".equals(d.tempFile) || cell.getCellStyle() == null || cell.getCellStyle().getIndex() == plain) {
 			cell.setCellStyle(style);
 		}
 	}

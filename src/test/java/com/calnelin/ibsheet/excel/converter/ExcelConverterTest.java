@@ -6,8 +6,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.awt.image.BufferedImage;
+
+import javax.imageio.ImageIO;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -45,6 +49,14 @@ public class ExcelConverterTest {
 		r.createCell(0).setCellValue("Banana");
 		r.createCell(1).setCellValue(35);
 		s.setColumnWidth(0, 20 * 256);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+		ClientAnchor anchor = wb.getCreationHelper().createClientAnchor();
+		anchor.setCol1(3);
+		anchor.setRow1(1);
+		anchor.setCol2(5);
+		anchor.setRow2(4);
+		s.createDrawingPatriarch().createPicture(anchor, wb.addPicture(png.toByteArray(), Workbook.PICTURE_TYPE_PNG));
 		wb.createSheet("Empty");
 		File f = tmp.newFile(name);
 		FileOutputStream out = new FileOutputStream(f);
@@ -69,6 +81,7 @@ public class ExcelConverterTest {
 		assertEquals(35, Double.parseDouble(fmt.formatCellValue(s.getRow(3).getCell(1))), 0);
 		assertEquals(1, s.getNumMergedRegions());
 		assertEquals("A1:B1", s.getMergedRegion(0).formatAsString());
+		assertEquals(1, wb.getAllPictures().size());
 		wb.close();
 	}
 

@@ -2,6 +2,7 @@ package com.calnelin.ibsheet7.ibchart.image;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -76,6 +77,8 @@ public class Down2ImageTest {
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new ByteArrayInputStream(res.getContentAsByteArray()));
 		assertEquals("EUC-KR", doc.getXmlEncoding());
+		String date = doc.getElementsByTagName("DATE").item(0).getTextContent(); // Korean date, e.g. "2024년 1월 15일 월요일"
+		assertTrue(date, date.contains("\ub144"));
 		assertEquals("png", ((Element) doc.getElementsByTagName("BINITEM").item(0)).getAttribute("Format"));
 	}
 

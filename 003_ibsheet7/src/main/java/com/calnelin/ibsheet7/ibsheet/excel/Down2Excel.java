@@ -219,6 +219,7 @@ public final class Down2Excel extends HttpServlet{
 	 * 
 	 * // 서버 관련 환경설정
 	 * 
+	 * downloadUtil.setData(downloadUtil.getData());
 	 * Workbook wb = downloadUtil.makeExcel();
 	 * FileOutputStream fileOut = new FileOutputStream("entityDemo.xlsx");
 	 * wb.write(fileOut);
@@ -244,6 +245,7 @@ public final class Down2Excel extends HttpServlet{
 	 * 
 	 * // 서버 관련 환경설정
 	 * 
+	 * downloadUtil.setData(downloadUtil.getData());
 	 * Workbook wb = downloadUtil.makeExcel();
 	 * FileOutputStream fileOut = new FileOutputStream("entityDemo.xlsx");
 	 * wb.write(fileOut);
@@ -270,6 +272,7 @@ public final class Down2Excel extends HttpServlet{
 	 * 
 	 * // 서버 관련 환경설정
 	 * 
+	 * downloadUtil.setData(downloadUtil.getData());
 	 * Workbook wb = downloadUtil.makeExcel();
 	 * FileOutputStream fileOut = new FileOutputStream("entityDemo.xlsx");
 	 * wb.write(fileOut);
@@ -387,6 +390,7 @@ public final class Down2Excel extends HttpServlet{
 	 * downloadUtil.setWebRoot(request.getRealPath("/"));
 	 * downloadUtil.setWebServerDomain("http://127.0.0.1:8080");
 	 * 
+	 * downloadUtil.setData(downloadUtil.getData());
 	 * Workbook wb = downloadUtil.makeExcel();
 	 * FileOutputStream fileOut = new FileOutputStream("entityDemo.xlsx");
 	 * wb.write(fileOut);
@@ -863,7 +867,8 @@ public final class Down2Excel extends HttpServlet{
 						//Row 갯수 처리 부분
 						if(sheet!=null && ((sheet.getLastRowNum() >= maxRowLimit_-1) || rowNumber >= maxRowLimit_)) {
 							//시트 신규생성
-							sheet = workbook.createSheet();
+							sheet = workbook.createSheet(getSheetName(sheetInfo.sheetName));
+							newSheetNo_++;
 
 							//새시트 명칭 정의  ,새로운 시트가 생성되면 +1 
 							sheetInfo.sheetNo++;
@@ -877,7 +882,7 @@ public final class Down2Excel extends HttpServlet{
 						}
 
 						//타이틀이 복수개인 경우를 방어
-						int recordTypeIndex = (j -1  - sheetInfo.headerRows +sheetInfo.titleRowCnt) % dataRowLen;
+						int recordTypeIndex = (j -1  - sheetInfo.headerRows -sheetInfo.titleRowCnt) % dataRowLen;
 						int rid = (rowNumber - 1) % maxRowLimit_;
 
 						Row row = sheet.getRow(rid);
@@ -921,8 +926,8 @@ public final class Down2Excel extends HttpServlet{
 									String colFormat = sheetInfo.colFormat[0][k];
 									//phoneno, seq
 									if("Seq".equals(colType) && "".equals(cells[k])){
-										//Footer부분 page단위 이므로  +1 을 해주어서 카운트를 일치
-										cells[k] = String.valueOf((r +1) - sheetInfo.headerRows - lastMergeNum);//헤더 및 머지영역 Excel Row 단위 index 고려한 +2 후 배열 index 나누기 때문에 -1 해줌
+										//j는 페이지가 바뀌어도 이어지는 행 순번 (첫 페이지에서는 r+1)
+										cells[k] = String.valueOf(j - sheetInfo.headerRows - lastMergeNum);//헤더 및 머지영역 Excel Row 단위 index 고려한 +2 후 배열 index 나누기 때문에 -1 해줌
 									}else if("PhoneNo".equals(colFormat)){
 										cells[k] = Common.getPhoneNo(cells[k]);
 									}else if("Text".equals(colType) && colFormat.indexOf("#")>-1){
@@ -1297,6 +1302,7 @@ public final class Down2Excel extends HttpServlet{
 	 * downloadUtil.setWebRoot(request.getRealPath("/"));
 	 * downloadUtil.setWebServerDomain("http://127.0.0.1:8080");
 	 * 
+	 * downloadUtil.setData(downloadUtil.getData());
 	 * Workbook wb = downloadUtil.makeExcel();
 	 * FileOutputStream fileOut = new FileOutputStream("entityDemo.xlsx");
 	 * wb.write(fileOut);
@@ -1580,9 +1586,10 @@ public final class Down2Excel extends HttpServlet{
 	 * 		ExcelPrintSetup printSetup = new ExcelPrintSetup();
 	 * 		printSetup.setFitToPage(true);
 	 * 		printSetup.setLandscape(true);;
-	 * 		printSetup.setPageSizeUnit(PrintSetup.A4_PAPERSIZE);
+	 * 		printSetup.setPageSize("A4");
 	 * 
 	 * 		downloadUtil.setPrintSetup(printSetup);
+	 * 		downloadUtil.setData(downloadUtil.getData());
 	 * 		Workbook wb = downloadUtil.makeExcel();
 	 * </PRE>			
 	 */	
@@ -1605,9 +1612,10 @@ public final class Down2Excel extends HttpServlet{
 	 * 		ExcelPrintSetup printSetup = new ExcelPrintSetup();
 	 * 		printSetup.setFitToPage(true);
 	 * 		printSetup.setLandscape(true);;
-	 * 		printSetup.setPageSizeUnit(PrintSetup.A4_PAPERSIZE);
+	 * 		printSetup.setPageSize("A4");
 	 * 
 	 * 		downloadUtil.setPrintSetup(printSetup);
+	 * 		downloadUtil.setData(downloadUtil.getData());
 	 * 		Workbook wb = downloadUtil.makeExcel();
 	 * 		ExcelPrintSetup setup = downloadUtil.getPrintSetup();
 	 * </PRE>			
@@ -1627,6 +1635,7 @@ public final class Down2Excel extends HttpServlet{
 	 * 		downloadUtil.setWebServerDomain("http://127.0.0.1:8080");
 	 * 		downloadUtil.setTempRoot("C:\\Temp");
 	 * 
+	 * 		downloadUtil.setData(downloadUtil.getData());
 	 * 		Workbook wb = downloadUtil.makeExcel();
 	 *      ... 생략 ...
 	 *      downloadUtil.close();
