@@ -214,10 +214,11 @@ public class IBSheetDownTest {
 		Workbook wb = new XSSFWorkbook(zip);
 		assertOrders(wb.getSheet("Orders"));
 		wb.close();
-		// neither the working directory nor a folder of the temp dir keeps the file
-		assertFalse(new File("zipcheck.xlsx").exists());
-		for (File f : new File(CommonUtil.getTempDir()).listFiles()) {
-			assertFalse(f.getName().endsWith("zipcheck.xlsx") || new File(f, "zipcheck.xlsx").exists());
+		// neither the working directory nor the temp dir (or a folder in it) keeps the file
+		List<File> left = new ArrayList<File>(Arrays.asList(new File(".").listFiles()));
+		left.addAll(Arrays.asList(new File(CommonUtil.getTempDir()).listFiles()));
+		for (File f : left) {
+			assertFalse(f.getPath(), f.getName().endsWith("zipcheck.xlsx") || new File(f, "zipcheck.xlsx").exists());
 		}
 	}
 
@@ -233,7 +234,7 @@ public class IBSheetDownTest {
 		down.appendDataMap(map);
 		down.appendDataList(new ArrayList<Object>(Arrays.asList("Banana", "35", "20240116")));
 		down.appendDataArr(new Object[] { "Cherry", 7, "2024-01-17" });
-		down.appendMultiData(new ArrayList<Object>(Arrays.asList(new String[] { "Date", "8", "2024-01-18" })));
+		down.appendMultiData(Arrays.asList((Object) new String[] { "Date", "8", "2024-01-18" }));
 		File dir = tmp.newFolder();
 		down.saveToFile(dir.getPath());
 		Workbook wb = workbook(Files.readAllBytes(new File(dir, "orders.xlsx").toPath()));
@@ -289,6 +290,7 @@ public class IBSheetDownTest {
 				+ R + "Total" + BG + "#EEEEEE" + C + "1242" + C + C
 				+ "\u0003<FileName>" + fileName + "</FileName><SheetName>Tree</SheetName><HeaderRows>1</HeaderRows>"
 				+ "<SaveNames>name|amount</SaveNames><RecordTypes>Text|Int</RecordTypes><RecordFormats>|</RecordFormats>"
+				+ "<ColWidths>150|80</ColWidths><ColVisibles>1|1</ColVisibles><ColAlign>Left|Right</ColAlign>"
 				+ R + "Name" + C + "Amount" + R + "\u0001Root" + C + "100" + R + "\u0001\u0001Child" + C + "60"
 				+ R + "\u0001\u0001\u0001Leaf" + C + "60" + R + "\u0001\u0001Child 2" + C + "40" + R + "\u0001Root 2" + C + "5";
 	}
@@ -378,6 +380,7 @@ public class IBSheetDownTest {
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "dot.png"));
 		String packet = "<FileName>pics.xlsx</FileName><SheetName>Pics</SheetName><HeaderRows>1</HeaderRows>"
 				+ "<SaveNames>name|pic</SaveNames><RecordTypes>Text|Image</RecordTypes><RecordFormats>|</RecordFormats>"
+				+ "<ColWidths>100|80</ColWidths><ColVisibles>1|1</ColVisibles><ColAlign>Left|Center</ColAlign>"
 				+ "<ExtendParam>%s</ExtendParam>" + R + "Name" + C + "Picture" + R + "Dot" + C + "/dot.png" + R + "Again" + C + "/dot.png";
 		for (String ext : new String[] { "", "USE_POI=false" }) {
 			MockHttpServletResponse res = new MockHttpServletResponse();

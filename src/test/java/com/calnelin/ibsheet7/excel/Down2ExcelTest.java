@@ -93,7 +93,7 @@ public class Down2ExcelTest {
 		assertTrue(DateUtil.isCellDateFormatted(date));
 		assertEquals("2024-01-16", fmt.formatCellValue(date));
 		assertEquals("6.75", text(sheet, 6, 2));
-		assertEquals("[A2:A3, B2:C2, A7:B7]", merges(sheet));
+		assertEquals("[A2:A3, A7:B7, B2:C2]", merges(sheet));
 		DataValidation dv = sheet.getDataValidations().get(0);
 		assertArrayEquals(new String[] { "Open", "Closed" }, dv.getValidationConstraint().getExplicitListValues());
 		assertEquals(3, dv.getRegions().countRanges());

@@ -150,7 +150,7 @@ public class JsonHandler implements IBSheetHandlerInterface {
 			for (int j = 0; j < sheetData.getSaveNames().size(); j++) {
 				if (sheetData.useRowMode()) {
 					if (cellArr.length > j) {
-						// text only, without a "\u0006colour" suffix (as in map mode)
+						// text only, without the background-colour suffix (as in map mode)
 						cellVal = cellArr[j].split(sheetData.getDelimCellData(), -1)[0];
 					} else {
 						cellVal = "";

@@ -159,7 +159,7 @@ public class XMLHandler implements IBSheetHandlerInterface {
 				// elements, so every row has the same columns.
 				if (sheetData.useRowMode()) {
 					if (cellArr.length > j) {
-						// text only, without a "\u0006colour" suffix (as in map mode)
+						// text only, without the background-colour suffix (as in map mode)
 						cellVal = cellArr[j].split(sheetData.getDelimCellData(), -1)[0];
 					} else {
 						cellVal = "";

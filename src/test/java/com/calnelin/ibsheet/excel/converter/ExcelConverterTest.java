@@ -2,11 +2,11 @@ package com.calnelin.ibsheet.excel.converter;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.awt.image.BufferedImage;
 
 import javax.imageio.ImageIO;
 
@@ -34,7 +34,7 @@ public class ExcelConverterTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** Sheet "Orders": a merged title over A1:B1, a header, two rows with numbers, column A 20 chars wide. */
+	/** Sheet "Orders": a merged title over A1:B1, a header, two rows, column A 20 chars wide, a PNG; sheet "Empty". */
 	private File orders(Workbook wb, String name) throws Exception {
 		Sheet s = wb.createSheet("Orders");
 		s.createRow(0).createCell(0).setCellValue("Order list");

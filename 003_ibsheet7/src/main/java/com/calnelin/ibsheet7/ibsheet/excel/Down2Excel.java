@@ -867,7 +867,7 @@ public final class Down2Excel extends HttpServlet{
 						//Row 갯수 처리 부분
 						if(sheet!=null && ((sheet.getLastRowNum() >= maxRowLimit_-1) || rowNumber >= maxRowLimit_)) {
 							//시트 신규생성
-							sheet = workbook.createSheet(getSheetName(sheetInfo.sheetName));
+							sheet = workbook.createSheet();
 							newSheetNo_++;
 
 							//새시트 명칭 정의  ,새로운 시트가 생성되면 +1 
