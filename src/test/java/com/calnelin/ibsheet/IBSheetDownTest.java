@@ -204,6 +204,18 @@ public class IBSheetDownTest {
 	}
 
 	@Test
+	public void hmlHoldsTheCellsInATable() throws Exception {
+		MockHttpServletResponse res = download(orders("orders.hml", "LANDSCAPE=false") + ORDERS_ROWS);
+		assertEquals("attachment;filename=\"orders.hml\";", res.getHeader("Content-Disposition"));
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(res.getContentAsByteArray()));
+		assertEquals("HWPML", doc.getDocumentElement().getTagName());
+		assertEquals(9, doc.getElementsByTagName("CELL").getLength());
+		assertEquals("Item", doc.getElementsByTagName("CHAR").item(0).getTextContent());
+		assertEquals("20240116", doc.getElementsByTagName("CHAR").item(8).getTextContent());
+		assertEquals("0", ((org.w3c.dom.Element) doc.getElementsByTagName("PAGEDEF").item(0)).getAttribute("Landscape"));
+	}
+
+	@Test
 	public void zipHoldsTheFileAndLeavesNoTempFile() throws Exception {
 		MockHttpServletResponse res = download(orders("zipcheck.xlsx", "ZIP_FILE=true") + ORDERS_ROWS);
 

@@ -867,7 +867,7 @@ public final class Down2Excel extends HttpServlet{
 						//Row 갯수 처리 부분
 						if(sheet!=null && ((sheet.getLastRowNum() >= maxRowLimit_-1) || rowNumber >= maxRowLimit_)) {
 							//시트 신규생성
-							sheet = workbook.createSheet();
+							sheet = workbook.createSheet(getSheetName(sheetInfo.sheetName));
 							newSheetNo_++;
 
 							//새시트 명칭 정의  ,새로운 시트가 생성되면 +1 
@@ -927,7 +927,7 @@ public final class Down2Excel extends HttpServlet{
 									//phoneno, seq
 									if("Seq".equals(colType) && "".equals(cells[k])){
 										//j는 페이지가 바뀌어도 이어지는 행 순번 (첫 페이지에서는 r+1)
-										cells[k] = String.valueOf(j - sheetInfo.headerRows - lastMergeNum);//헤더 및 머지영역 Excel Row 단위 index 고려한 +2 후 배열 index 나누기 때문에 -1 해줌
+										cells[k] = String.valueOf(j - sheetInfo.headerRows - lastMergeNum);//헤더 및 머지영역의 행 수를 뺀다
 									}else if("PhoneNo".equals(colFormat)){
 										cells[k] = Common.getPhoneNo(cells[k]);
 									}else if("Text".equals(colType) && colFormat.indexOf("#")>-1){
