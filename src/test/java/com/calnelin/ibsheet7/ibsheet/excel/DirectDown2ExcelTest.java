@@ -1,4 +1,4 @@
-package com.calnelin.ibsheet7.excel;
+package com.calnelin.ibsheet7.ibsheet.excel;
 
 import static org.junit.Assert.assertEquals;
 
@@ -16,8 +16,6 @@ import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-import com.calnelin.ibsheet7.ibsheet.excel.DirectDown2Excel;
-import com.calnelin.ibsheet7.ibsheet.excel.ProtectXLSX;
 import com.calnelin.ibsheet7.util.DirectDown2ExcelCallbackInterface;
 
 /**

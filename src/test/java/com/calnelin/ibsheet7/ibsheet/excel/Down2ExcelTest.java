@@ -1,4 +1,4 @@
-package com.calnelin.ibsheet7.excel;
+package com.calnelin.ibsheet7.ibsheet.excel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -28,9 +28,6 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-import com.calnelin.ibsheet7.ibsheet.excel.Down2Excel;
-import com.calnelin.ibsheet7.ibsheet.excel.ExcelPrintSetup;
-import com.calnelin.ibsheet7.ibsheet.excel.ProtectXLSX;
 
 /**
  * Grid packets to xlsx/xls through Down2Excel, called in the order down2excel.jsp uses.
