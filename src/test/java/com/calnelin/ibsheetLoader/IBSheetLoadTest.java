@@ -405,11 +405,24 @@ public class IBSheetLoadTest {
 		assertTrue(xlsx.exists());
 	}
 
-	/** loadFile(path) after an upload loads the path by its own type; a missing path throws. */
+	/**
+	 * loadFile(path) on a request without a file: that file is the source, and close() leaves it; after an
+	 * upload it loads the path by its own type; a missing path throws.
+	 */
 	@Test
 	public void loadFileUsesThePathsType() throws Exception {
 		File xlsx = file("orders.xlsx", workbook(new XSSFWorkbook()));
-		IBSheetLoad load = new IBSheetLoad(upload(ORDERS, "other.csv", CSV), new MockHttpServletResponse());
+		MockHttpServletRequest req = upload(ORDERS, null, null);
+		MockHttpServletResponse res = new MockHttpServletResponse();
+		IBSheetLoad load = new IBSheetLoad(req, res);
+		load.loadFile(xlsx.getPath());
+		req.setContent(new byte[0]);	// a container's body is read once
+		assertEquals(json(ORDER_ROWS), json(load.getJsonString()));
+		assertEquals("", res.getContentAsString());	// no upload form written before the rows
+		load.close();
+		assertTrue(xlsx.exists());
+
+		load = new IBSheetLoad(upload(ORDERS, "other.csv", CSV), new MockHttpServletResponse());
 		load.loadFile(xlsx.getPath());
 		assertEquals(json(ORDER_ROWS), json(load.getJsonString()));
 		try {

@@ -267,6 +267,11 @@ public class IBSheetLoad
 		if (file.exists() && file.isFile()) {
 			CommonUtil.log("file : " + filePath + " , exist. load file...", logWrite);
 			this.fileType = filePath.substring(filePath.lastIndexOf(".") + 1).toLowerCase();
+			if (this.srcFile == null) {	// no upload: the server's file is the source, and close() leaves it
+				this.srcFile = file;
+				this.fileName = file.getName();
+				this.keepSrcFile = true;
+			}
 			loadFile(file);
 		}
 		else throw new FileNotFoundException();
