@@ -7,6 +7,7 @@ import com.calnelin.ibsheet.util.CommonUtil;
 import com.calnelin.ibsheet.util.ImageHelper;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -144,7 +145,7 @@ public class Down2Image {
 		if(this.fileName == null || "".equals(this.fileName)) {
 			makeImage();
 		}
-		down2Image(new FileOutputStream(path+this.fileName), false);
+		down2Image(new FileOutputStream(path+new File(this.fileName).getName()), false);
 	}
 
 	private Map<String, String> dataMap = null;
