@@ -1313,7 +1313,7 @@ public class IBSheetData {
 			String t = getCellString(rowIdx);
 			// Row mode ignores forceDelete. The row must hold at least as many cells as the
 			// column's index, and an unknown saveName (index -1) throws.
-			String[] arr = t.split(delimCell);
+			String[] arr = cellToArr(t);
 			// Strips the "\006color" suffix so only the cell text is returned.
 			if (arr[getColumnIndex(saveName)].indexOf(delimCellData) > -1) {
 				data = arr[getColumnIndex(saveName)].split(delimCellData)[0];
