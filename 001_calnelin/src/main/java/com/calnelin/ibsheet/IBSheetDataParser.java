@@ -41,7 +41,9 @@ public class IBSheetDataParser {
 	 */
 	public IBSheetDataParser(String src, boolean useRowMode, String dataFile, String delimTitle) throws Exception {
 		sheetId = UUID.randomUUID().toString();
-		this.delimTitle = delimTitle;
+		if(delimTitle != null) {
+			this.delimTitle = delimTitle;
+		}
 		sheetData = new IBSheetData(this, useRowMode);
 		if(dataFile == null || "".equals(dataFile) ) {
 			setSheetData(src);
