@@ -14,8 +14,11 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
 import javax.servlet.http.Cookie;
@@ -217,9 +220,9 @@ public class Print2Pdf {
 			path += "/";
 		
 		if (fileName != null && fileName.toLowerCase().indexOf(".pdf") > -1) {
-			print(new FileOutputStream(new File(path + fileName)));
+			print(new FileOutputStream(new File(path + new File(fileName).getName())));
 		} else {
-			printHtml(new FileOutputStream(new File(path + fileName)));
+			printHtml(new FileOutputStream(new File(path + new File(fileName).getName())));
 		}
 	}
 	
@@ -231,6 +234,7 @@ public class Print2Pdf {
 			 out.close();
 	     }
 	     catch (Exception e) {
+	    	 throw e;
 	     }finally
 	     {
 	    	 close();
@@ -244,6 +248,7 @@ public class Print2Pdf {
 			 out.close();
 	     }
 	     catch (Exception e) {
+	    	 throw e;
 	     }finally
 	     {
 	    	 close();
@@ -328,6 +333,7 @@ public class Print2Pdf {
             renderer.createPDF(os);
         }
         catch (Exception e) {
+        	throw new RuntimeException(e);
         }
     }
 	
@@ -340,7 +346,20 @@ public class Print2Pdf {
 			// 폰트 폴더에서 폰트를 찾지 못한 경우이다.
 			// jar 파일에 포함된 리소스 폰트를 사용한다.
 			try{
-				font = new File(getClass().getClassLoader().getResource(RESOURCE_PATH + fontFile).toURI());
+				font = new File(System.getProperty("java.io.tmpdir"), "ibsheet_" + fontFile);
+				if(!font.exists())
+				{
+					try(InputStream in = getClass().getClassLoader().getResourceAsStream(RESOURCE_PATH + fontFile))
+					{
+						File tmp = File.createTempFile("ibsheet", fontFile);
+						try{
+							Files.copy(in, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+							tmp.renameTo(font);
+						}finally{
+							tmp.delete();
+						}
+					}
+				}
 				CommonUtil.log("폰트파일 " + fontFile + " Resource : " + font.getPath(), logWrite);
 			}catch(Exception ex)
 			{
