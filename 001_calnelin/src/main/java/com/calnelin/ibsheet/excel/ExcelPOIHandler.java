@@ -89,6 +89,8 @@ public class ExcelPOIHandler implements IBSheetHandlerInterface {
     private File f;
     private boolean finished = false;
     private OutputStream os;
+    // 생성자에서 직접 연 stream 인지 여부
+    private boolean ownsOs = false;
     private String fileType;
     private boolean useDesignFile = false;
     private int rowBuffer = -1;
@@ -133,6 +135,7 @@ public class ExcelPOIHandler implements IBSheetHandlerInterface {
      */
     public ExcelPOIHandler(String fileType, String fileName, int rowBuffer, boolean useRowMode, boolean useSimpleMode, boolean useXssfMode) throws Exception {
         this(fileType, new FileOutputStream(new File(fileName)), rowBuffer, useRowMode, useSimpleMode, useXssfMode);
+        this.ownsOs = true;
     }
 
     /**
@@ -517,9 +520,9 @@ public class ExcelPOIHandler implements IBSheetHandlerInterface {
 
                 if (s.getTopRows() > 0) {
                     for (int i = 0; i < s.getTopRows(); i++) {
-                        row = sheet.getRow(i + s.getStartRow() + sheetStartRow);
+                        row = sheet.getRow(i + s.getTitleRows() + s.getStartRow() + sheetStartRow);
                         if (row == null) {
-                            row = sheet.createRow(i + s.getStartRow() + sheetStartRow);
+                            row = sheet.createRow(i + s.getTitleRows() + s.getStartRow() + sheetStartRow);
                             float topRowHeight = Float.parseFloat(s.getTopConfig(i, "topHeight"));
                             if (topRowHeight > 0) {
                                 row.setHeightInPoints(topRowHeight);
@@ -647,7 +650,10 @@ public class ExcelPOIHandler implements IBSheetHandlerInterface {
                     if (snum == 0) {
                         rIdx = i;
                     } else {
-                        rIdx = i + (snum * rowNums.get(snum - 1));
+                        rIdx = i;
+                        for (int k = 0; k < snum; k++) {
+                            rIdx += rowNums.get(k);
+                        }
                     }
                     if (useRowMode) {
                         rowData = s.getCellArray(rIdx, true);
@@ -701,6 +707,11 @@ public class ExcelPOIHandler implements IBSheetHandlerInterface {
                         // cell 값은 \u0006 으로 구분된 text, 배경색, footer 정보(type, align, rowSpan, colSpan, format)로 구성된다
                         cellTextString = cellText;
                         cellBG = null;
+                        footerCellType = "";
+                        footerCellAlign = "";
+                        cellRowSpan = "";
+                        cellColSpan = "";
+                        cellFormat = "";
                         if (cellText != null && !"".equals(cellText) && cellText.indexOf("\u0006") > -1) {
                             String[] t = cellText.split("\u0006", -1);
                             cellText = t[0];
@@ -1118,7 +1129,7 @@ public class ExcelPOIHandler implements IBSheetHandlerInterface {
 
             // apply topRows or bottomRows merge
             if (s.getTopRows() > 0) {
-                for (int i = s.getStartRow() + sheetStartRow; i < (s.getTopRows() + s.getStartRow() + sheetStartRow); i++) {
+                for (int i = s.getTitleRows() + s.getStartRow() + sheetStartRow; i < (s.getTopRows() + s.getTitleRows() + s.getStartRow() + sheetStartRow); i++) {
                     addMerge(sheet, i, i, 0 + startCol, (s.getColumnCount() - 1) + startCol);
                 }
             }
@@ -1414,7 +1425,13 @@ public class ExcelPOIHandler implements IBSheetHandlerInterface {
     public void finish() throws Exception {
         this.finished = true;
         if (os != null) {
-            wb.write(os);
+            try {
+                wb.write(os);
+            } finally {
+                if (ownsOs) {
+                    os.close();
+                }
+            }
         }
         if (wb != null) {
             try {
@@ -1445,6 +1462,15 @@ public class ExcelPOIHandler implements IBSheetHandlerInterface {
      */
     public void close() {
         this.parent = null;
+        if (ownsOs && os != null) {
+            try {
+                os.close();
+            } catch (Exception ex) {
+                if (logWrite) {
+                    ex.printStackTrace();
+                }
+            }
+        }
         if (this.sheetMap != null) {
             this.sheetMap.clear();
             this.sheetMap = null;
@@ -1616,7 +1642,7 @@ public class ExcelPOIHandler implements IBSheetHandlerInterface {
         String key = null;
 
         // cache check
-        key = align + "_" + (isHeader ? "Header" : format);
+        key = align + "_" + (isHeader ? "Header_" + bg + "_" + s.getHeaderBackColor() + "_" + s.getHeaderFontColor() : format) + "_" + s.getSheetDesign();
         if (this.styleMap == null) {
             this.styleMap = new HashMap<String, CellStyle>();
         }
@@ -1923,7 +1949,9 @@ public class ExcelPOIHandler implements IBSheetHandlerInterface {
                 }
                 cellFormat += "_" + " ";
             }
-            footerAlignStyle.setDataFormat(getFormat(cellFormat));
+            if (cellFormat != null && !"".equals(cellFormat)) {
+                footerAlignStyle.setDataFormat(getFormat(cellFormat));
+            }
             styleMap.put(key, footerAlignStyle);
             return footerAlignStyle;
         }
