@@ -42,6 +42,7 @@ public class ProtectXLSX {
 				out.flush();
 			}
 			out.close();
+			is.close();
 			return;
 		}
 
