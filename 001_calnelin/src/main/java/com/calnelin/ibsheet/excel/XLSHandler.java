@@ -497,24 +497,24 @@ public class XLSHandler implements IBSheetHandlerInterface {
 						boolean cr = false;
 						if( startCol > 0 ) {
 							for(int j = 0; j < startCol; j++) {
-								if( sheet.getCell(j, (i +s.getStartRow()+sheetStartRow) ) == null ) {
-									cell = new Label(j, (i +s.getStartRow()+sheetStartRow),"");
+								if( sheet.getCell(j, (i +s.getTitleRows()+s.getStartRow()+sheetStartRow) ) == null ) {
+									cell = new Label(j, (i +s.getTitleRows()+s.getStartRow()+sheetStartRow),"");
 									sheet.addCell(cell);
 									cr=true;
 								}
 							}
 						}
 						for(int j=0; j < saveNames.size() ; j++) {
-							cell = (WritableCell) sheet.getCell((j+startCol),(i +s.getStartRow()+sheetStartRow));
+							cell = (WritableCell) sheet.getCell((j+startCol),(i +s.getTitleRows()+s.getStartRow()+sheetStartRow));
 							int x = s.getSheetDesign();
                             if(!"1".equals(s.getTopConfig(i, "topBorder"))){
                             	s.setSheetDesign(2);
                             }
 
 							if(j==0){
-		                        cell = new Label((j+startCol),(i +s.getStartRow()+sheetStartRow), s.getTopConfig(i, "topText"), getTitleStyle(s,i,true));
+		                        cell = new Label((j+startCol),(i +s.getTitleRows()+s.getStartRow()+sheetStartRow), s.getTopConfig(i, "topText"), getTitleStyle(s,i,true));
 							}else{
-		                        cell = new Label((j+startCol),(i +s.getStartRow()+sheetStartRow), "", getTitleStyle(s,i,true));
+		                        cell = new Label((j+startCol),(i +s.getTitleRows()+s.getStartRow()+sheetStartRow), "", getTitleStyle(s,i,true));
 							}
                             s.setSheetDesign(x);
 							sheet.addCell(cell);
@@ -522,9 +522,9 @@ public class XLSHandler implements IBSheetHandlerInterface {
 						
 						float topRowHeight = Float.parseFloat(s.getTopConfig(i, "topHeight"));
 						if( !cr && topRowHeight >0 ) {
-							sheet.setRowView(i+s.getStartRow()+sheetStartRow, (int)(topRowHeight * 20));
+							sheet.setRowView(i+s.getTitleRows()+s.getStartRow()+sheetStartRow, (int)(topRowHeight * 20));
 						}else if( !cr && s.getRowHeight() >0 ) {
-							sheet.setRowView(i+s.getStartRow()+sheetStartRow, (int)(s.getRowHeight() * 20));
+							sheet.setRowView(i+s.getTitleRows()+s.getStartRow()+sheetStartRow, (int)(s.getRowHeight() * 20));
 						}
 					}
 				}
@@ -578,13 +578,17 @@ public class XLSHandler implements IBSheetHandlerInterface {
 					}
 				}
 				int colIdx = 0;
+				int rowOffset = 0;
+				for(int k = 0; k < snum; k++) {
+					rowOffset += rowNums.get(k);
+				}
 			    for(int i = 0 ; i < r; i++ ){
                 	colIdx = 0;
 					int rowNum = i + headerRows+sheetStartRow;
                     if( snum==0 ) {
                         rIdx = i;
                     }else {
-                    	rIdx = i + snum * rowNums.get(snum - 1);
+                    	rIdx = i + rowOffset;
                     }
                     
                     if(useRowMode) {
@@ -624,6 +628,8 @@ public class XLSHandler implements IBSheetHandlerInterface {
             			cellTextString = cellText;
  
                 		cellBG = null;
+                		cellRowSpan = "";
+                		cellColSpan = "";
                 		
                 		if( cellText != null && !"".equals(cellText) && cellText.indexOf('\u0006') >-1 ) {
                     		String[] t = cellText.split("\u0006", -1);
@@ -792,6 +798,7 @@ public class XLSHandler implements IBSheetHandlerInterface {
     	            							
                         					if(s.getIsSumBottom()){
                         						if(s.getSubSumRow().size()>0){
+                        							formula = "";
                         							for(int sridx=0 ; sridx< s.getSubSumRow().size();sridx++){
 						                              if(s.getIsSubSumBottom()){
 			                                             if(sridx==0){
@@ -823,6 +830,7 @@ public class XLSHandler implements IBSheetHandlerInterface {
     		                        			}
                         					}else{
                         						if(s.getSubSumRow().size()>0){
+                        							formula = "";
                         							for(int sridx=0 ; sridx< s.getSubSumRow().size();sridx++){
 						                              if(s.getIsSubSumBottom()){
 			                                             if(sridx==0){
@@ -961,6 +969,18 @@ public class XLSHandler implements IBSheetHandlerInterface {
                     }
                 }
 			
+			}
+			if(s.isAutoSizeColumn()){
+				for(String saveName : saveNames) {
+					int colIdx = s.getColumnIndex(saveName);
+					int x = (int) (colLength[colIdx] * 7 * 72 / 96 / s.getDefaultFontSize() * 4.3);
+					if(x < 6) {
+						x = 6;
+					}
+					if( s.isColVisible(saveName) ){
+						sheet.setColumnView(colIdx+startCol, x);
+					}
+				}
 			}
 			int bottomStartRow = sheet.getRows();
 			int bottomRow = 0;
@@ -1102,7 +1122,7 @@ public class XLSHandler implements IBSheetHandlerInterface {
             }
             
             if(s.getTopRows()>0){
-            	for(int i = s.getStartRow() +sheetStartRow; i < s.getTopRows()+s.getStartRow()+sheetStartRow; i++){
+            	for(int i = s.getTitleRows()+s.getStartRow() +sheetStartRow; i < s.getTopRows()+s.getTitleRows()+s.getStartRow()+sheetStartRow; i++){
                     sheet.mergeCells(0+startCol, i, (s.getColumnCount()-1)+startCol, i);	
             	}
             }
