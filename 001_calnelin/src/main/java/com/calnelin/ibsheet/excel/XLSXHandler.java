@@ -92,6 +92,7 @@ public class XLSXHandler  implements IBSheetHandlerInterface {
 		if (sheetMap != null) { sheetMap.clear(); sheetMap = null; }
 		wb.close();
 		wb = null;
+		if (sheets == null) return;
 		for(IBSheetData s:sheets) {
 			s.close();
 			s = null;
@@ -370,9 +371,9 @@ public class XLSXHandler  implements IBSheetHandlerInterface {
 				// Top OVER_WORKSHEET 영역
 				if (s.getTopRows() > 0) {
 					for(int i = 0; i < s.getTopRows(); i++) {
-						row = sheet.getRow(i + s.getStartRow() + sheetStartRow);
+						row = sheet.getRow(i + s.getTitleRows() + s.getStartRow() + sheetStartRow);
 						if (row == null) {
-							row = sheet.createRow(i + s.getStartRow() + sheetStartRow);
+							row = sheet.createRow(i + s.getTitleRows() + s.getStartRow() + sheetStartRow);
 							
 							int topRowHeight = Integer.parseInt(s.getTopConfig(i, "topHeight"));
 							if (topRowHeight  > 0) {
@@ -445,8 +446,8 @@ public class XLSXHandler  implements IBSheetHandlerInterface {
 				int colIdx = 0;
 				for(int i = 0; i < r; i++ ){
 					colIdx = 0;
-					if (snum==0) rIdx = i ;
-					else rIdx = i + (snum * rowNums.get(snum-1)) ;
+					rIdx = i ;
+					for (int k = 0; k < snum; k++) rIdx += rowNums.get(k) ;
 					
 					row = sheet.createRow(i + headerRows+sheetStartRow);
 					if (s.getRowHeight(rowIdx)>0) row.setRowHeight(s.getRowHeight(rowIdx));
@@ -481,6 +482,8 @@ public class XLSXHandler  implements IBSheetHandlerInterface {
 						// 배경색
 						cellTextString = cellText;
 						cellBG = null;
+						cellRowSpan = "";
+						cellColSpan = "";
 						if(cellText != null && !"".equals(cellText) && cellText.indexOf("\u0006")>-1){
 							String[] t = cellText.split("\u0006",-1);
 							cellText = t[0];
@@ -775,7 +778,7 @@ public class XLSXHandler  implements IBSheetHandlerInterface {
 							if (isMerged == false) {
 								if (c == CELL_TYPE.IMAGE) {
 									cell = writeCell(row, (colIdx+startCol), cellText, c, recordFormat, cellAlign);
-									addImage(sheet, cellText, i + headerRows, colIdx + startCol, i + headerRows + 1, colIdx + 1 + startCol);	
+									addImage(sheet, cellText, i + headerRows + sheetStartRow, colIdx + startCol, i + headerRows + sheetStartRow + 1, colIdx + 1 + startCol);	
 									cell.setCellData("", CELL_TYPE.GENERAL);
 								} else {
 									cell = writeCell(row, (colIdx+startCol), cellText, c, recordFormat, cellAlign);	
@@ -819,6 +822,14 @@ public class XLSXHandler  implements IBSheetHandlerInterface {
 						dataRowIdx++;
 						if (dataRowIdx == s.getMultiLineNum()) dataRowIdx = 0;
 					}
+				}
+			}
+			if (s.isAutoSizeColumn()) {
+				for(String saveName:saveNames) {
+					int colIdx = s.getColumnIndex(saveName);
+					int x = (int) ((colLength[colIdx] * 7 * 72 / 96 / s.getDefaultFontSize()) * 4.3) ;
+					if (x < 6) x = 6;
+					sheet.setCellWidth(colIdx+startCol, (x *1) / 2 + 1) ;
 				}
 			}
 			// Summary 및 Bottom over sheet Drawing
@@ -930,7 +941,7 @@ public class XLSXHandler  implements IBSheetHandlerInterface {
 			}
 			// Top OVER_SHEET Merge	
 			if (s.getTopRows() > 0 ) {
-				for(int i = s.getStartRow() + sheetStartRow; i < s.getTopRows() + s.getStartRow() + sheetStartRow; i++) {
+				for(int i = s.getTitleRows() + s.getStartRow() + sheetStartRow; i < s.getTopRows() + s.getTitleRows() + s.getStartRow() + sheetStartRow; i++) {
 					sheet.addMergeCell(i, 0+startCol, i, s.getColumnCount() - 1+startCol, false);
 				}
 			}
