@@ -52,6 +52,16 @@ public class IBCell {
 		this.cIdx = CellUtil.getCidx(cellNum);
 	}
 	
+	private static String upperOutsideQuotes(String f) {
+		StringBuilder out = new StringBuilder(f.length());
+		boolean inStr = false;
+		for (char ch : f.toCharArray()) {
+			if (ch == '"') inStr = !inStr;
+			out.append(inStr ? ch : Character.toUpperCase(ch));
+		}
+		return out.toString();
+	}
+	
 	public String getSheetName() {
 		return row.getSheetName();
 	}
@@ -223,11 +233,11 @@ public class IBCell {
 					sb.append("</v>");
 				}
 			}else{
-				// The formula is written uppercased, and cellData follows it as the cached value.
+				// The formula is written uppercased outside string literals, and cellData follows it as the cached value.
 				if(formula != null && !"".equals(formula)){
 					sb.append(">");
 					sb.append("<f>");
-					sb.append(formula.toUpperCase());
+					sb.append(CommonUtil.getXmlStr(upperOutsideQuotes(formula)));
 					sb.append("</f>");
 				}else if(cellType==CELL_TYPE.FLOAT||cellType==CELL_TYPE.INT||cellType==CELL_TYPE.DATE){
 					sb.append(" t=\"n\"");
