@@ -89,6 +89,7 @@ public class IBDrawing {
 				sb.append("<xdr:clientData/>");
 				sb.append("</xdr:twoCellAnchor>");
 			}
+			idx++;
 		}
 		
 		sb.append("</xdr:wsDr>");
