@@ -176,6 +176,7 @@ public class IBSheet {
 					if (i > 0) {
 						r.close();
 						r = null;
+						close(i);
 					}
 				}
 			}
@@ -490,7 +491,9 @@ public class IBSheet {
 		}
 		setFileName();
 		String x = toString();
-		CommonUtil.appendFileChannel(tmpFileName, x);
+		if (!useTempFile) {
+			CommonUtil.appendFileChannel(tmpFileName, x);
+		}
 		x = null;
 		return tmpFileName;
 	}
