@@ -768,7 +768,11 @@ public class CellStyle {
 			sb.append("<border>");
 			
 			// 테두리가 존재하면
-			if (this.borderStyle != null && !"".equals(this.borderStyle) && !"none".equals(this.borderStyle)) {
+			if ((this.borderStyle != null && !"".equals(this.borderStyle) && !"none".equals(this.borderStyle))
+					|| (this.leftBorderStyle != null && !"".equals(this.leftBorderStyle))
+					|| (this.rightBorderStyle != null && !"".equals(this.rightBorderStyle))
+					|| (this.topBorderStyle != null && !"".equals(this.topBorderStyle))
+					|| (this.bottomBorderStyle != null && !"".equals(this.bottomBorderStyle))) {
 				String colorEl = "<color auto=\"1\"/>";
 				
 				// 색상 설정 (indexed 인덱스)
@@ -864,8 +868,9 @@ public class CellStyle {
 		public StyleNumFmt(int id, String numFmt) {
 			this.id 	= id;
 			// The value is escaped once here so toStringBuilder can place it straight into an
-			// attribute. getNumFmt reverses these four replacements.
+			// attribute. getNumFmt reverses these replacements.
 			this.numFmt = numFmt
+							.replace("&", "&amp;")
 							.replace("\"", "&quot;")
 							.replace("<", "&lt;")
 							.replace(">", "&gt;")
@@ -893,7 +898,8 @@ public class CellStyle {
 					.replace("&quot;", "\"")
 					.replace("&lt;", "<")
 					.replace("&gt;", ">")
-					.replace("&apos;", "'");
+					.replace("&apos;", "'")
+					.replace("&amp;", "&");
 		}
 	}
 }
