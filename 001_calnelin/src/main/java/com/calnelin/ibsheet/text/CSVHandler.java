@@ -24,6 +24,7 @@ public class CSVHandler implements IBSheetHandlerInterface {
 	private String encoding = "UTF-8";
 	private String fileName;
 	private OutputStream os;
+	private boolean ownStream = false;
 	private CSVWriter csv = null;
 	private OutputStreamWriter writer = null;
 
@@ -104,10 +105,12 @@ public class CSVHandler implements IBSheetHandlerInterface {
 
 	public CSVHandler(String fileName) throws Exception {
 		this(null, null, new FileOutputStream(new File(fileName)), true);
+		this.ownStream = true;
 	}
 
 	public CSVHandler(String fileType, String encoding, String fileName) throws Exception {
 		this(fileType, encoding, new FileOutputStream(new File(fileName)), true);
+		this.ownStream = true;
 	}
 
 	public CSVHandler(String fileType, String encoding, OutputStream out) throws Exception {
@@ -226,8 +229,8 @@ public class CSVHandler implements IBSheetHandlerInterface {
 					}
 				}
 			} else {
-				if (rows.size() > 0) {
-					temp = rows.get(0);
+				if (rows.size() > 0 || sheetData.isDownHeader() && sheetData.getHeaderRows() > 0) {
+					temp = rows.size() > 0 ? rows.get(0) : sheetData.getHeaderArray(0);
 					for (int j = 0; j < temp.length; j++) {
 						if (sheetData.getColLength(j) != null) {
 							colLengthMap.put(j, Integer.parseInt("0" + sheetData.getColLength(j)));
@@ -308,6 +311,10 @@ public class CSVHandler implements IBSheetHandlerInterface {
 				os.write(baos.toByteArray());
 			}
 		}
+		if (ownStream && os != null) {
+			os.close();
+			os = null;
+		}
 	}
 
 	@Override
@@ -323,6 +330,16 @@ public class CSVHandler implements IBSheetHandlerInterface {
 				}
 			}
 			this.csv = null;
+		}
+		if (this.ownStream && this.os != null) {
+			try {
+				this.os.close();
+			} catch (IOException e) {
+				if (logWrite) {
+					e.printStackTrace();
+				}
+			}
+			this.os = null;
 		}
 	}
 
@@ -345,7 +362,7 @@ public class CSVHandler implements IBSheetHandlerInterface {
 		}
 		// pad up to maxLength, then cut back if allowed; padding is re-checked after each cut
 		while (true) {
-			if (CommonUtil.getLength(ret, chkFullSize) < maxLength) {
+			if (CommonUtil.getLength(ret, chkFullSize) < maxLength && (!this.cutText || CommonUtil.getLength(ret + this.emptyChar, chkFullSize) <= maxLength)) {
 				if (this.appendRight) {
 					ret = ret + this.emptyChar;
 				} else {
