@@ -85,7 +85,7 @@ public class XMLHandler implements IBSheetHandlerInterface {
 	 */
 	public byte[] getBytes() throws Exception {
 		if (xmlDoc != null) {
-			return getXML().getBytes();
+			return getXML().getBytes(encoding);
 		} else {
 			return null;
 		}
