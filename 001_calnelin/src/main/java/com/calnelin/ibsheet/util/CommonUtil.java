@@ -581,7 +581,11 @@ public final class CommonUtil {
 		Map<String, String> map = new HashMap<String, String>();
 		String contentType = req.getContentType();
 		if (contentType != null && contentType.toLowerCase().startsWith("multipart/form-data")) {
-			MultipartRequest multi = new MultipartRequest(req, getTempDir(), Integer.MAX_VALUE, encoding);
+			MultipartRequest multi = (MultipartRequest) req.getAttribute(MultipartRequest.class.getName());
+			if (multi == null) {
+				multi = new MultipartRequest(req, getTempDir(), Integer.MAX_VALUE, encoding);
+				req.setAttribute(MultipartRequest.class.getName(), multi);
+			}
 			for (Enumeration<?> e = multi.getParameterNames(); e.hasMoreElements();) {
 				String name = String.valueOf(e.nextElement());
 				map.put(name, multi.getParameterValues(name)[0]);
