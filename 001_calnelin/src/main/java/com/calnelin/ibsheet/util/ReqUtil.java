@@ -28,7 +28,7 @@ public class ReqUtil {
 	public ReqUtil(HttpServletRequest req, String encoding) {
 		this.req = req;
 		this.encoding = encoding;
-		this.contentType = req.getContentType();
+		this.contentType = req.getContentType() == null ? "" : req.getContentType();
 		
 		setRequestBytes();
 	}
@@ -113,16 +113,19 @@ public class ReqUtil {
 		}
 
 		if (rawdata.indexOf(new StringBuilder("name=\"").append(keyName).append("\"").toString()) > -1) {
-			data = rawdata.substring(rawdata.indexOf(new StringBuilder("name=\"").append(keyName).append("\"").toString()) + 20);
+			data = rawdata.substring(rawdata.indexOf("\r\n\r\n", rawdata.indexOf(new StringBuilder("name=\"").append(keyName).append("\"").toString())) + 4);
 			
 		} else if ("ColumnTag".equals(keyName) && rawdata.indexOf("name=\"columnTag\"") > -1) {
 			data = rawdata.substring(rawdata.indexOf("name=\"columnTag\"") + 20);
 			
 		} else if (rawdata.toLowerCase().indexOf(new StringBuilder("name=\"").append(keyName.toLowerCase()).append("\"").toString()) > -1) {
-			data = rawdata.substring(rawdata.toLowerCase().indexOf(new StringBuilder("name=\"").append(keyName.toLowerCase()).append("\"").toString()) + 20);
+			data = rawdata.substring(rawdata.indexOf("\r\n\r\n", rawdata.toLowerCase().indexOf(new StringBuilder("name=\"").append(keyName.toLowerCase()).append("\"").toString())) + 4);
 		}		
 	  
-		data = data.substring(0, data.indexOf(boundary));  
+		if (data == null) {
+			return null;
+		}
+		data = data.substring(0, data.indexOf(new StringBuilder("\r\n--").append(boundary).toString()));  
 	  
 		rawdata = null;
 		
