@@ -139,6 +139,8 @@ public final class Version {
 			// pad a one-digit minor version so "3.9" compares below "3.10"
 			if (version.split("[.]")[1].length() == 1) {
 				version = version.split("[.]")[0] + "." + "0" + version.split("[.]")[1];
+			} else {
+				version = version.split("[.]")[0] + "." + version.split("[.]")[1];
 			}
 	
 			poiVersion = Double.parseDouble(version+"d");
