@@ -167,9 +167,8 @@ public class ZipFileHandler {
         ZipOutputStream zos = null;
 		try {
 			
-			// Opens in append mode, so an existing file gets a second archive appended after its
-			// old content rather than being replaced.
-			fos = new FileOutputStream(output, true);
+			// Opens in overwrite mode, so an existing file is replaced by the new archive.
+			fos = new FileOutputStream(output);
             bos = new BufferedOutputStream(fos);
             zos = new ZipOutputStream(bos);
 			
@@ -232,12 +231,14 @@ public class ZipFileHandler {
             for (FileComponent e : fileEntry) e.addZip(zos);
             
 		} finally {
-            // With forceClose false the caller's stream stays open and no central directory is
-            // written here, so the archive is not finished.
+            // With forceClose false the caller's stream stays open; the archive is only finished
+            // so its central directory is written.
             if (forceClose && zos != null) {
             	zos.flush();
             	zos.close();
             	zos = null;
+            } else if (zos != null) {
+            	zos.finish();
             }
             if (fileEntry != null) { 
             	fileEntry.clear(); // List 객체를 비운다.
@@ -367,14 +368,15 @@ public class ZipFileHandler {
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        int bytesread = 0;
-	        // Encodes char by char, so a surrogate pair is encoded as two separate halves rather
-	        // than one 4-byte UTF-8 sequence.
+	        // Encodes code point by code point, so a surrogate pair becomes one 4-byte UTF-8
+	        // sequence.
 	        while (sb.length() > bytesread) {
+	            int cp = sb.codePointAt(bytesread);
 	            try {
-					baos.write(Character.toString(sb.charAt(bytesread)).getBytes("UTF-8"));
+					baos.write(new String(Character.toChars(cp)).getBytes("UTF-8"));
 				} catch (IOException e) {
 				}
-	            bytesread++;
+	            bytesread += Character.charCount(cp);
 	        }
 	        try {
 				baos.flush();
@@ -480,8 +482,12 @@ public class ZipFileHandler {
 	                continue;
 	            }
 	
-	            // Directory entries are not treated apart: opening an output stream on such a path
-	            // fails and ends the whole extraction.
+	            // Directory entries are created as folders and skipped.
+	            if (ze.isDirectory()) {
+	                newFile.mkdirs();
+	                ze = zis.getNextEntry();
+	                continue;
+	            }
 	            new File(newFile.getParent()).mkdirs();
 	
 	            fos = new FileOutputStream(newFile);
