@@ -300,10 +300,10 @@ public class IBSheetLoadTest {
 		page = toBrowser("<SheetID>a</SCRIPT>b</SheetID><CrossDomain>1</CrossDomain><FileExt>xls|xlsx</FileExt>"
 				+ "<LoadExcelUrl>up.jsp?x=</script></LoadExcelUrl>", "orders.csv", CSV);
 		page = page.substring(0, page.indexOf("</script>\r\n"));	// the form page (a mock response takes writes after close)
-		assertTrue(page, page.startsWith("<form id=iform action='up.jsp?x=</IB_XSS_script' enctype='multipart/form-data' method='post'>"));
-		assertTrue(page, page.contains("<CrossDomainChecked>1</CrossDomainChecked>"));
+		assertTrue(page, page.startsWith("<form id=iform action='up.jsp?x=&lt;/IB_XSS_script' enctype='multipart/form-data' method='post'>"));
+		assertTrue(page, page.contains("&lt;CrossDomainChecked>1&lt;/CrossDomainChecked>"));
 		assertTrue(page, page.contains("var allowfileExt  = 'xls|xlsx';"));
-		assertTrue(page, page.contains("postMessage('IBSheetLoadFileExtError^EXCEL^a</IB_XSS_scriptb', '*');"));
+		assertTrue(page, page.contains("postMessage('IBSheetLoadFileExtError^EXCEL^a\\u003c/IB_XSS_scriptb', '*');"));
 		assertFalse(page, page.contains("</SCRIPT>b"));
 	}
 

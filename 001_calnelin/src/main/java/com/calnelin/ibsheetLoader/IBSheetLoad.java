@@ -447,7 +447,7 @@ public class IBSheetLoad
 	{
 		setHeader();
 
-		String sheetId = getParam(0, "SheetID");
+		String sheetId = CommonUtil.getJsStr(getParam(0, "SheetID"));
 		int sheetAppend = getParamInt(0, "Append");
 
 		int listSize = 0;
@@ -622,16 +622,17 @@ public class IBSheetLoad
 				if (i > 0) {
 					LoadExcelSheetIDList = LoadExcelSheetIDList + ",";
 				}
-				LoadExcelSheetIDList = LoadExcelSheetIDList + ("'" + LoadExcelSheetID[i] + "'");
+				LoadExcelSheetIDList = LoadExcelSheetIDList + ("'" + CommonUtil.getJsStr(LoadExcelSheetID[i]) + "'");
 			}
 		}
 
 		String sXSScolumnTagValue = CommonUtil.replace(this.sheetData, "&", "&amp;");
+		sXSScolumnTagValue = CommonUtil.replace(sXSScolumnTagValue, "<", "&lt;");
 		sXSScolumnTagValue = sXSScolumnTagValue.replaceAll("(?i)script>", "IB_XSS_script");
 		LoadExcelSheetIDList = LoadExcelSheetIDList.replaceAll("(?i)script>", "IB_XSS_script");
-		url = url.replaceAll("(?i)script>", "IB_XSS_script");
-		sheetId = sheetId.replaceAll("(?i)script>", "IB_XSS_script");
-		fileExt = fileExt.replaceAll("(?i)script>", "IB_XSS_script");
+		url = CommonUtil.getXmlStr(url.replaceAll("(?i)script>", "IB_XSS_script"));
+		sheetId = CommonUtil.getJsStr(sheetId.replaceAll("(?i)script>", "IB_XSS_script"));
+		fileExt = CommonUtil.getJsStr(fileExt.replaceAll("(?i)script>", "IB_XSS_script"));
 
 		sb.append("<form id=iform action='" + url + "' enctype='multipart/form-data' method='post'>\r\n");
 		sb.append("<textarea name='columnTag'>" + sXSScolumnTagValue + "</textarea>\r\n");
@@ -1050,7 +1051,7 @@ public class IBSheetLoad
 						for (int j=0; j<arrColLength.length; j++) {
 							_datalen = arrColLength[j].intValue(); 
 							
-							_cuts = _datalen;
+							_cuts = Math.min(_datalen, src.length());
 							tmp = src.substring(0, _cuts);
 							//2Byte,3Byte 체크
 							if (chkFullSize) {
@@ -1448,7 +1449,7 @@ public class IBSheetLoad
 
 	private String getResponse(int sheetIdx) throws Exception
 	{		
-		String sheetId = getParam(sheetIdx, "SheetID");
+		String sheetId = CommonUtil.getJsStr(getParam(sheetIdx, "SheetID"));
 		int sheetAppend = getParamInt(sheetIdx, "Append");
 		int searchMode = getParamInt(sheetIdx, "SearchMode");
 		
@@ -1546,6 +1547,7 @@ public class IBSheetLoad
 				{
 					// without SheetID the grid object is named by IBSheetID (as in 003 LoadExcel)
 					sheetId = getParam(sheetIdx, "IBSheetID");
+					sheetId = sheetId.replaceAll("(?U)[^\\w$]", "");
 					sb.append("<!doctype html><head>"); //open				
 					sb.append("<script>var targetWnd = null; ");
 					sb.append("if (opener!=null) {targetWnd = opener;} else {targetWnd = parent;} ");
@@ -1799,7 +1801,7 @@ public class IBSheetLoad
 	}	
 
 	private String readTextFile(int sheetIdx) {
-		String sheetId = getParam(sheetIdx, "SheetID");
+		String sheetId = CommonUtil.getJsStr(getParam(sheetIdx, "SheetID"));
 		int sheetAppend = getParamInt(sheetIdx, "Append");
 		StringBuilder sb = new StringBuilder(1024);
 		sb.append("<!doctype html><head>");

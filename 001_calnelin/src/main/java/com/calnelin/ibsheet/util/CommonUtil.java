@@ -158,6 +158,23 @@ public final class CommonUtil {
 	}
 
 	/**
+	 * Text for a quoted script string: quotes, backslash, &lt; &gt; &amp; and control characters become \\uXXXX; null gives "".
+	 */
+	public static String getJsStr(String s) {
+		if (s == null) return "";
+		StringBuilder sb = new StringBuilder(s.length() + 16);
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c < 0x20 || c == '\'' || c == '"' || c == '\\' || c == '<' || c == '>' || c == '&' || c == '\u2028' || c == '\u2029') {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
 	 * Escapes \ and ' so a JSON text fits in a single-quoted JavaScript string; null gives "".
 	 */
 	public static String json2Replace(String json) {
