@@ -263,8 +263,11 @@ public class ExcelPOILoader implements IBSheetLoaderInterface {
 				
 					for ( int i = sheet.getFirstRowNum (); i < rowCnt; i++ ) {						
 						Row row = sheet.getRow(i);
-						// Missing rows in the middle are skipped and not padded, so row indices
-						// after a gap shift down.
+						// Missing rows in the middle are padded with an empty row, so row indices
+						// keep matching sheet row numbers.
+						if ( row == null ) {
+							rows.add ( new ArrayList<String> () );
+						}
 						if ( row != null ) {
 							List<String> cells = new ArrayList<String> ();
 													
@@ -331,6 +334,7 @@ public class ExcelPOILoader implements IBSheetLoaderInterface {
 											// In Java, lowercase mm means minutes, so mm next to a
 											// day or year part is changed to MM for month. An mm
 											// on its own is left as minutes.
+											if(fs.indexOf("mmm")> -1) fs = fs.replace("mmmm", "MMMM").replace("mmm", "MMM");
 											if(fs.indexOf("mm/dd")> -1) fs = fs.replace("mm/dd", "MM/dd");
 											if(fs.indexOf("mm-dd")> -1) fs = fs.replace("mm-dd", "MM-dd");
 											if(fs.indexOf("mm.dd")> -1) fs = fs.replace("mm.dd", "MM.dd");
@@ -464,7 +468,7 @@ public class ExcelPOILoader implements IBSheetLoaderInterface {
 							c2 = ra.getLastColumn();
 							val = null;
 							// The fill is bounds-checked because rows may be shorter than the
-							// merged region or shifted by skipped null rows.
+							// merged region.
 							if(rows.size() > r1 && rows.get(r1).size() > c1)
 								val = rows.get(r1).get(c1);
 							if(val != null) {
