@@ -63,6 +63,27 @@ public class XLSLoader implements IBSheetLoaderInterface {
         this ( file, false );
     }
 	
+	// Excel "m" means minutes only after an hour part or before a seconds part; otherwise month.
+	private static String excelMonthToJava( String fs ) {
+	    StringBuilder sb = new StringBuilder ( fs );
+	    for ( int i = 0; i < sb.length (); i++ ) {
+	        if ( sb.charAt ( i ) != 'm' ) continue;
+	        int e = i;
+	        while ( e < sb.length () && sb.charAt ( e ) == 'm' ) e++;
+	        int p = i - 1;
+	        while ( p >= 0 && "ymdhs".indexOf ( Character.toLowerCase ( sb.charAt ( p ) ) ) < 0 ) p--;
+	        int n = e;
+	        while ( n < sb.length () && "ymdhs".indexOf ( Character.toLowerCase ( sb.charAt ( n ) ) ) < 0 ) n++;
+	        boolean minutes = ( p >= 0 && ( sb.charAt ( p ) == 'h' || sb.charAt ( p ) == 'H' ) )
+	                || ( n < sb.length () && ( sb.charAt ( n ) == 's' || sb.charAt ( n ) == 'S' ) );
+	        if ( !minutes ) {
+	            for ( int k = i; k < e; k++ ) sb.setCharAt ( k, 'M' );
+	        }
+	        i = e - 1;
+	    }
+	    return sb.toString ();
+	}
+	
 	public int getSheetNum() {
 		if(wb!=null)
 			return wb.getNumberOfSheets();
@@ -175,8 +196,8 @@ public class XLSLoader implements IBSheetLoaderInterface {
                                     if ( fs != null && ( fs.toLowerCase ().indexOf ( "yy" )>-1 || fs.toLowerCase ().indexOf ( "mm" )>-1
                                             || fs.toLowerCase ().indexOf ( "dd" )>-1
                                             || fs.toLowerCase ().indexOf ( "hh" )>-1 || fs.toLowerCase ().indexOf ( "ss" )>-1 ) ) {
-                                        fs = fs.replace ( "yy\\", "yy" ).replace ( "mm\\", "MM" ).replace ( "dd\\", "dd" )
-                                                .replace ( "y\\", "y" ).replace ( "m\\", "M" ).replace ( "d\\", "d" );
+                                        fs = excelMonthToJava ( fs.replace ( "yy\\", "yy" ).replace ( "mm\\", "MM" ).replace ( "dd\\", "dd" )
+                                                .replace ( "y\\", "y" ).replace ( "m\\", "M" ).replace ( "d\\", "d" ) );
                                         if ( fs.indexOf ( "\"" ) > -1 ) {
                                             isDate = true;
                                             fs = fs.replace ( "\"", "" ).replace ( "\\", "" );
