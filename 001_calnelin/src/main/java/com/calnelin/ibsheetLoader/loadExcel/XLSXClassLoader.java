@@ -145,9 +145,12 @@ public class XLSXClassLoader implements IBSheetLoaderInterface {
 				if(cellData==null){
 					continue;
 				}
-				for(int j=0;j<cellData.size();j++){
+				for(int j=0,found=0;found<cellData.size() && j<16384;j++){
 					IBCell cell = row.createCell();
 					String key = CellUtil.getCellNum(i, j);
+					if(cellData.containsKey(key)){
+						found++;
+					}
 					cell.setCellData(cellData.get(key),cellType.get(key));
 					if(!cellStyle.containsKey(key)){
 						// inherit the style of the nearest styled cell above in the same column
@@ -350,18 +353,21 @@ public class XLSXClassLoader implements IBSheetLoaderInterface {
 		
 					// Columns are addressed by position from row i and column j. A key missing
 					// from the row yields "".
-					for(int j=0;j<cellData.size();j++){
+					for(int j=0,found=0;found<cellData.size() && j<16384;j++){
 						String key = CellUtil.getCellNum(i, j);
 						String fs;
 						if(cellData.containsKey(key)){
+							found++;
 							String cellText = cellData.get(key);
+							int numFmtId;
 							try{
 								fs = cs.getStyle(cellStyle.get(key)).getNumFmt();	
+								numFmtId = cs.getStyle(cellStyle.get(key)).getNumFmtId();
 							}
 							catch(Exception e){
 								fs = null;
+								numFmtId = -1;
 							}
-							int numFmtId = cs.getStyle(cellStyle.get(key)).getNumFmtId();
 							// built-in date/time number formats
 							if(numFmtId!=-1 && numFmtId<176 && 
 							   ((numFmtId>=14 && numFmtId<=22)||
@@ -380,7 +386,7 @@ public class XLSXClassLoader implements IBSheetLoaderInterface {
 							// With no format, or blank text, "5.0" becomes "5". Text that does not
 							// parse as an int is kept as it is.
 							if(fs==null || cellText==null || "".equals(cellText.trim())){
-								if(cellText.endsWith(".0")){
+								if(cellText!=null && cellText.endsWith(".0")){
 									try{
 										cellText = cellText.replace(".0", "");
 										cells.add(String.valueOf(Integer.parseInt(cellText)));
@@ -394,7 +400,8 @@ public class XLSXClassLoader implements IBSheetLoaderInterface {
 								continue;
 							}
 							// A numeric format containing "." keeps the raw text. Otherwise the
-							// value is reduced to an int, e.g. "3.0" becomes "3".
+							// value is reduced to an int, e.g. "3.0" becomes "3", and text that
+							// does not parse as an int is kept.
 							if(fs.indexOf("0")>-1 || fs.indexOf("#")>-1 ){
 								if(fs.indexOf(".")>-1){
 									cells.add(cellText);	
@@ -403,21 +410,30 @@ public class XLSXClassLoader implements IBSheetLoaderInterface {
 									if(cellText.endsWith(".0")){
 										cellText = cellText.replace(".0", "");
 									}
-									cells.add(String.valueOf(Integer.parseInt(cellText)));
+									try{
+										cells.add(String.valueOf(Integer.parseInt(cellText)));
+									}
+									catch(NumberFormatException e){
+										cells.add(cellText);
+									}
 								}
 							}
 							else if(fs.toLowerCase().indexOf("y")>-1 || 
 									fs.toLowerCase().indexOf("m")>-1 ||
 									fs.toLowerCase().indexOf("d")>-1){
 								// Escaped format letters are unescaped, e.g. "yyyy\-mm\-dd"
-								// becomes "yyyy-MM-dd". Only "m" followed by a backslash is turned
-								// into the month letter "M".
+								// becomes "yyyy-MM-dd". An "m" followed by a backslash, or any "m"
+								// in a format without hours or seconds, is turned into the month
+								// letter "M".
 								fs = fs.replace("yy\\", "yy").
 								   		replace("mm\\", "MM").
 								   		replace("dd\\", "dd").
 								   		replace("y\\", "y").
 								   		replace("m\\", "M").
 								   		replace("d\\", "d");
+								if(fs.toLowerCase().indexOf("h")<0 && fs.toLowerCase().indexOf("s")<0){
+									fs = fs.replace("m", "M");
+								}
 								if(fs.indexOf("\"")>-1 || fs.indexOf("\\")>-1){
 									fs = fs.replace("\"", "").replace("\\", "");
 								}
