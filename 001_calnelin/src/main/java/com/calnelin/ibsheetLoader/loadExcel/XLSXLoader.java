@@ -274,9 +274,9 @@ public class XLSXLoader implements IBSheetLoaderInterface {
 							// The column count for this row is one past the highest column key
 							// found, so trailing empty cells are not emitted but gaps before the
 							// last filled cell become empty strings.
-							if (CellUtil.getCellNum(_key.substring(0, 1)) >= sheetColCount) {
+							if (CellUtil.getCellNum(_key.replaceAll("[0-9]", "")) >= sheetColCount) {
 								sheetColCount = CellUtil.getCellNum(_key
-										.substring(0, 1)) + 1;
+										.replaceAll("[0-9]", "")) + 1;
 							}
 						}
 
@@ -430,6 +430,10 @@ public class XLSXLoader implements IBSheetLoaderInterface {
 											fs = fs.replace("yymm", "yyMM");
 										if (fs.indexOf("mmyy") > -1)
 											fs = fs.replace("mmyy", "MMyy");
+
+										// Without hours or seconds every "m" is a month.
+										if (fs.indexOf("H") < 0 && fs.indexOf("s") < 0)
+											fs = fs.replace("m", "M");
 
 										// Quotes or backslashes in the cell text mean it is
 										// already formatted text rather than a serial number, so
