@@ -26,7 +26,7 @@ public class NumFmts {
 	        fmtMap.put("19", "h:mm:ss AM/PM");
 	        fmtMap.put("20", "h:mm");
 	        fmtMap.put("21", "h:mm:ss");
-	        fmtMap.put("22", "m/d/yy \"h\":mm");
+	        fmtMap.put("22", "m/d/yy h:mm");
 	        fmtMap.put("27", "yyyy\"年\" mm\"月\" dd\"日\"");
 	        fmtMap.put("28", "mm-dd");
 	        fmtMap.put("29", "mm-dd");
