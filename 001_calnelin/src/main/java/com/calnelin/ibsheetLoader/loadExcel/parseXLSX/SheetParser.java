@@ -117,6 +117,10 @@ public class SheetParser extends DefaultHandler {
 								cellType = CELL_TYPE.OTHER;
 							} else if ("n".equals(attributes.getValue(i))) {
 								cellType = CELL_TYPE.FLOAT;
+							} else if ("str".equals(attributes.getValue(i))
+									|| "b".equals(attributes.getValue(i))
+									|| "e".equals(attributes.getValue(i))) {
+								cellType = CELL_TYPE.TEXT;
 							}
 						}
 					}
@@ -159,13 +163,13 @@ public class SheetParser extends DefaultHandler {
 						if ("min".equals(attributes.getQName(i))) {
 							try {
 								min = Integer.parseInt(attributes.getValue(i))
-										+ 1;
+										- 1;
 							} catch (Exception e) {
 							}
 						} else if ("max".equals(attributes.getQName(i))) {
 							try {
 								max = Integer.parseInt(attributes.getValue(i))
-										+ 1;
+										- 1;
 							} catch (Exception e) {
 
 							}
@@ -178,7 +182,7 @@ public class SheetParser extends DefaultHandler {
 						}
 					}
 
-					if (min > -1 && max > min) {
+					if (min > -1 && max >= min) {
 						if (width == 0)
 							width = -1;
 
