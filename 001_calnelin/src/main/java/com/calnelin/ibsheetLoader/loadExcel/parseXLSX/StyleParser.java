@@ -174,6 +174,7 @@ public class StyleParser extends DefaultHandler {
 	 * <mc:AlternateContent></mc:AlternateContent> skip
 	 */
 	private boolean hasFall = false;
+	private boolean inCellXfs = false;
 	
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
@@ -182,8 +183,11 @@ public class StyleParser extends DefaultHandler {
 		if("mc:Fallback".equals(qName)){
 			hasFall = true;
 		}
-		// Only xf elements carrying an xfId are registered in endElement, which keeps the
-		// cellStyleXfs entries, which lack one, out of the style id sequence.
+		if("cellXfs".equals(qName) || "x:cellXfs".equals(qName)) {
+			inCellXfs = true;
+		}
+		// Only xf elements inside cellXfs or carrying an xfId are registered in endElement, which
+		// keeps the cellStyleXfs entries, which lack one, out of the style id sequence.
 		if("xf".equals(qName) || "x:xf".equals(qName)) {
 			elem = "xf";
 			for (int i = 0; i < attributes.getLength(); i++) {
@@ -362,10 +366,13 @@ public class StyleParser extends DefaultHandler {
 	
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
+		if("cellXfs".equals(qName) || "x:cellXfs".equals(qName)) {
+			inCellXfs = false;
+		}
 		if("xf".equals(qName) || "x:xf".equals(qName)) {
 			// styleId advances only when a style is actually added, so ids stay dense: the third
 			// registered xf gets id 2 even if skipped xfs came between.
-			if(hasXfid && !hasFall) {
+			if((hasXfid || inCellXfs) && !hasFall) {
 				cellStyle.addStyle(styleId++, vertical, horizontal, styleFontId, styleFillId, styleBorderId, styleNumFmtId, wrapText);
 			}
 			horizontal = "";
