@@ -134,7 +134,7 @@ public class ThemeParser extends DefaultHandler {
 	        parser.parse(file, sp);
 	        return sp.getColorList();
 		}catch (FileNotFoundException ex) {
-			return new ArrayList<String>();
+			return new ThemeParser().getColorList();
 		}
 	}
 	
