@@ -376,6 +376,9 @@ public final class Down2Excel extends HttpServlet{
 							String newSheetName = getSheetName(sheetInfo.sheetName);
 							workbook.setSheetName(newSheetNo_++, newSheetName);
 						}
+						if (isStop) {
+							break;
+						}
 						continue;
 					}
 					// 디테일 데이터 개수만큼 Row 생성
