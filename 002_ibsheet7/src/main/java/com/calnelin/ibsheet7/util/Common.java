@@ -1070,7 +1070,7 @@ public class Common {
 				}
 			} else {
 				File f = new File(d.webRoot, src);
-				if (type != 1 && !"".equals(d.webRoot) && f.isFile()) {
+				if (type != 1 && !"".equals(d.webRoot) && f.isFile() && f.getCanonicalPath().startsWith(new File(d.webRoot).getCanonicalPath() + File.separator)) {
 					img = new ImageHelper(f.getPath());              // 문서파일분석
 				} else if (type != 2 && !"".equals(d.webServerDomain)) {
 					img = new ImageHelper(d.webServerDomain + (src.startsWith("/") ? "" : "/") + src);
