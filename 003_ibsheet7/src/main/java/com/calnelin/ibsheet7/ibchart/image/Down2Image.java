@@ -264,6 +264,7 @@ public class Down2Image extends HttpServlet {
 		readFile = new File(filePath);  // 읽어들일 File 객체
 		if(readFile.isFile()){
 			BufferedInputStream fin  = new BufferedInputStream(new FileInputStream(  readFile  ));  // 읽어들일 File객체로 부터 BufferedInputStream객체 fin을 만든다.
+			try {
 			BufferedOutputStream outs = new BufferedOutputStream(response_.getOutputStream());  // 지정한 파일명으로 파일을 내려 받게 된다.
 			int read = 0;  
 			//Buffer Size에 정해진 수치까지 읽는다.
@@ -272,7 +273,9 @@ public class Down2Image extends HttpServlet {
 			}
 			outs.flush();
 			outs.close();
+			} finally {
 			fin.close();// 파일 stream을 닫는다.
+			}
 		}
 		deleteFile(filePath); // 사용한 파일 삭제
 	 }
