@@ -1074,7 +1074,7 @@ public final class Down2Excel extends HttpServlet{
 					}
 					rowData = new ArrayList<String> ();
 
-				}while(true);
+				}while(!isStop);
 
 				{//상하 문구
 					String[] topBottom =new String[] {"Top","Bottom"};
