@@ -84,7 +84,7 @@ public class LoadExcelTest {
 			byte[] file = workbook(u[0].endsWith("xlsx") ? new XSSFWorkbook() : new HSSFWorkbook());
 			String answer = load(new LoadExcel(), upload(GRID + u[1], u[0], file));
 
-			assertTrue(answer, answer.contains("targetWnd.sheet1_gJson='{\"Result\" : {\"Code\":1, \"Message\":\"ExcelDone\"},"));
+			assertTrue(answer, answer.contains("targetWnd['sheet1_gJson']='{\"Result\" : {\"Code\":1, \"Message\":\"ExcelDone\"},"));
 			assertTrue(answer, answer.endsWith("targetWnd['sheet1'].DoSearchScript('sheet1_gJson', {Type:'EXCEL', Append:'0'});</script></head></body></html>"));
 			// xlsx through SAX read each sheet twice (POI 3.16 SheetIterator) and gave every row twice
 			assertEquals(u[0] + u[1], "{\"qty\":\"3\",\"item\":\"Apple\",\"price\":\"1.256\"},{\"qty\":\"5\",\"item\":\"Pear\",\"price\":\"2.5\"}", rows(answer));
@@ -146,7 +146,7 @@ public class LoadExcelTest {
 
 		assertTrue(answer, answer.startsWith("<form id=iform action='loadexcel.jsp'"));
 		assertTrue(answer, answer.contains("<textarea name='ColumnTag'>"));
-		assertTrue(answer, answer.contains("<CrossDomainChecked>1</CrossDomainChecked>"));
+		assertTrue(answer, answer.contains("&lt;CrossDomainChecked&gt;1&lt;/CrossDomainChecked&gt;"));
 	}
 
 	@Test

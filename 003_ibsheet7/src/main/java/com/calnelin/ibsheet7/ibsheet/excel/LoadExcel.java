@@ -367,14 +367,14 @@ public final class LoadExcel {
                         String[] LoadExcelSheetID = common.getPropValue(columnTagValue_, "LoadExcelSheetID").split("\\^");
                         for (int i=0; i<LoadExcelSheetID.length; i++) {
                             if (i > 0) LoadExcelSheetIDList += ",";
-                            LoadExcelSheetIDList += "'" + LoadExcelSheetID[i] + "'";
+                            LoadExcelSheetIDList += "'" + escapeJs(LoadExcelSheetID[i]) + "'";
                         }
-                        String sXSScolumnTagValue = common.replace(columnTagValue_, "&", "&amp;");
+                        String sXSScolumnTagValue = escapeHtml(columnTagValue_);
                         sXSScolumnTagValue = sXSScolumnTagValue.replaceAll("(?i)script>", "IB_XSS_script");
                         LoadExcelSheetIDList = LoadExcelSheetIDList.replaceAll("(?i)script>", "IB_XSS_script");
-                        url =  url.replaceAll("(?i)script>", "IB_XSS_script");
-                        SheetID =  SheetID.replaceAll("(?i)script>", "IB_XSS_script");
-                        FileExt =  FileExt.replaceAll("(?i)script>", "IB_XSS_script");
+                        url =  escapeHtml(url.replaceAll("(?i)script>", "IB_XSS_script"));
+                        SheetID =  escapeJs(SheetID.replaceAll("(?i)script>", "IB_XSS_script"));
+                        FileExt =  escapeJs(FileExt.replaceAll("(?i)script>", "IB_XSS_script"));
                         
                         sbResponse.append("<form id=iform action='" + url + "' enctype='multipart/form-data' method='post'>\r\n");
                         sbResponse.append("<textarea name='ColumnTag'>" + sXSScolumnTagValue + "</textarea>\r\n");
@@ -527,6 +527,27 @@ public final class LoadExcel {
         return false;
     }
 
+    /** HTML 본문 및 속성값에 넣을 문자열의 특수문자를 엔티티로 바꾼다. */
+    private static String escapeHtml(String s) {
+        if (s == null) return s;
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
+    /** 스크립트 문자열 리터럴에 넣을 문자열의 특수문자를 유니코드 이스케이프로 바꾼다. */
+    private static String escapeJs(String s) {
+        if (s == null) return s;
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char ch = s.charAt(i);
+            if (ch == '\\' || ch == '\'' || ch == '"' || ch == '<' || ch == '>' || ch == '&' || ch < 0x20 || ch == '\u2028' || ch == '\u2029') {
+                sb.append(String.format("\\u%04x", (int) ch));
+            } else {
+                sb.append(ch);
+            }
+        }
+        return sb.toString();
+    }
+
     public String LoadExcelFile() throws Exception {
         return LoadExcelFile(true);
     }
@@ -624,8 +645,8 @@ public final class LoadExcel {
                        if (!sheetInfo_.SheetID.equals("")) {
                            sbResponse.append("<!doctype html><head>");
                            sbResponse.append("<script>window.parent.postMessage(");
-                           sbResponse.append("'IBSheetOnLoadExcel^" + sheetInfo_.IBSheetID
-                               + "^" + sheetInfo_.LoadRowCount + "^EXCEL^Append=" + sheetInfo_.Append);
+                           sbResponse.append("'IBSheetOnLoadExcel^" + escapeJs(sheetInfo_.IBSheetID)
+                               + "^" + sheetInfo_.LoadRowCount + "^EXCEL^Append=" + escapeJs(sheetInfo_.Append));
                            sbResponse.append("\u0003");
                            sbResponse.append("{" + resultString_
                                + "\"data\":[["
@@ -635,16 +656,16 @@ public final class LoadExcel {
                            sbResponse.append("<!doctype html><head>");
                            sbResponse.append("<script>var targetWnd = null; ");
                            sbResponse.append("if (opener!=null) {targetWnd = opener;} else {targetWnd = parent;} ");
-                           sbResponse.append("targetWnd." + sheetInfo_.IBSheetID
-                               + "_gJson='{" + resultString_
+                           sbResponse.append("targetWnd['" + escapeJs(sheetInfo_.IBSheetID)
+                               + "_gJson']='{" + resultString_
                                + "\"data\":[["
                                + jsonIBSheetData_.toString() + "]]}';");
                            sbResponse.append((sheetInfo_.SearchMode.equals("3") || sheetInfo_.SearchMode.equals("4")) ?
-                               ("targetWnd['" + sheetInfo_.IBSheetID + "'].SetTotalRows(" + sheetInfo_.LoadRowCount + ", " + sheetInfo_.Append + ");") : "");
-                           sbResponse.append("targetWnd['" + sheetInfo_.IBSheetID + "'].DoSearchScript('" + sheetInfo_.IBSheetID
-                               + "_gJson', {Type:'EXCEL', Append:'" + sheetInfo_.Append + "'});");
+                               ("targetWnd['" + escapeJs(sheetInfo_.IBSheetID) + "'].SetTotalRows(" + sheetInfo_.LoadRowCount + ", " + sheetInfo_.Append + ");") : "");
+                           sbResponse.append("targetWnd['" + escapeJs(sheetInfo_.IBSheetID) + "'].DoSearchScript('" + escapeJs(sheetInfo_.IBSheetID)
+                               + "_gJson', {Type:'EXCEL', Append:'" + escapeJs(sheetInfo_.Append) + "'});");
                            if (sheetInfo_.bUnMatchColHidden == 1) {
-                               sbResponse.append("targetWnd['" + sheetInfo_.IBSheetID + "'].mUnMatchColHidden('" + sUnMatchColumn + "');");
+                               sbResponse.append("targetWnd['" + escapeJs(sheetInfo_.IBSheetID) + "'].mUnMatchColHidden('" + sUnMatchColumn + "');");
                            }
                            sbResponse.append("</script></head></body></html>");
                        }
@@ -1039,6 +1060,7 @@ public final class LoadExcel {
                     if (!hasField) {
                         if (skipRow != null) skipRow.add(nFullCnt);
                         mapColData = null;
+                        nFullCnt++;
                         continue;
                     }
                 }
@@ -1087,10 +1109,11 @@ public final class LoadExcel {
             int firstC = merged.getFirstColumn() - (sheetInfo_.StartCol - 1);
             lastC = merged.getLastColumn() - (sheetInfo_.StartCol - 1);
             if (skipRow != null) {
+                int r0 = firstR, r1 = lastR;
                 for (int x : skipRow) {
-                    if (firstR >= x) {
+                    if (r0 >= x) {
                         firstR--; lastR--;
-                    } else if (lastR >= x) {
+                    } else if (r1 >= x) {
                         lastR--;
                     }
                 }
