@@ -363,12 +363,12 @@ public class Down2Hml {
 				throw new Exception();
 			}
 			header = sheetData[sheet].substring(0, delimPos);
-			// The body keeps its leading "\5", so after prefixing the title and splitting on "\5",
-			// element 0 is the title and the first real row starts at index 1.
+			// The body keeps its leading "\5", so after splitting on "\5", element 0 is empty and
+			// the first real row starts at index 1.
 			body = sheetData[sheet].substring(delimPos);
 			sheetInfo.sheetName = getPropValue(header, "SheetName");
-			// Title lines separated by the title delimiter become "\5" so they join the row split
-			// below; each extra title line shifts row indexes by one.
+			// Title lines separated by the title delimiter become "\5"; the title is kept out of
+			// the row split below, so row indexes do not depend on the number of title lines.
 			sheetInfo.titleText = replace(getPropValue(header, "TitleText"), delimTitle, "\5");
 			sheetInfo.titleAlign = getPropValue(header, "TitleAlign");
 			sheetInfo.headerRows = getInt(getPropValue(header, "HeaderRows"), 0);
@@ -445,7 +445,7 @@ public class Down2Hml {
 			if (sheetInfo.sheetName == null || "".equals(sheetInfo.sheetName)) {
 				sheetInfo.sheetName = "sheet";
 			}
-			ArrayList<String> rowData = new ArrayList<String>(Arrays.asList((sheetInfo.titleText + body).split("\5", -1)));
+			ArrayList<String> rowData = new ArrayList<String>(Arrays.asList(body.split("\5", -1)));
 			List<String[]> tableHeader = new ArrayList<String[]>();
 			List<String[]> tableRows = new ArrayList<String[]>();
 
@@ -499,7 +499,9 @@ public class Down2Hml {
 
 			// 제목표시
 			if (!"".equals(sheetInfo.titleText)) {
-				helper.addLine(sheetInfo.titleText, sheetInfo.titleAlign);
+				for (String line : sheetInfo.titleText.split("\5", -1)) {
+					helper.addLine(line, sheetInfo.titleAlign);
+				}
 			}
 
 			// 테이블 생성
