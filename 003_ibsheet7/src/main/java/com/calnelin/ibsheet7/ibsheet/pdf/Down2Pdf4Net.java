@@ -69,6 +69,7 @@ public class Down2Pdf4Net {
 			os.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 }
