@@ -526,6 +526,7 @@ public final class Down2Text extends HttpServlet{
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 		response_.resetBuffer();
 		ServletOutputStream out = response_.getOutputStream();			
@@ -558,6 +559,7 @@ public final class Down2Text extends HttpServlet{
 	    if(src==null) ret = "";
 	    while(true){
 	      if(getLength(ret , chkFullSize) < maxLength){
+	        if(cutText && getLength(ret + emptyChar , chkFullSize) > maxLength) return ret;
 	        if(appendRight){
 	          ret += emptyChar;
 	        }else{
