@@ -129,7 +129,7 @@ public final class LoadText
 				if ( CrossDomainVal.equals("1") )
 				{
 					String url = request_.getRequestURI();
-					url = url.substring(url.lastIndexOf("/")+1);
+					url = escapeHtml(url.substring(url.lastIndexOf("/")+1));
 
 					ColumnTagValue = common.replace(ColumnTagValue, "CrossDomain", "CrossDomainChecked");
 					sb.append("<form id=iform action='"+url+"' enctype='multipart/form-data' method='post'>\r\n");
@@ -443,7 +443,7 @@ public final class LoadText
 				String tmp = "";
 				for (int j = 0; j < cell.length; j++) {
 					_datalen = this.arrColLength[j];
-					_cuts = _datalen;
+					_cuts = Math.min(_datalen, src.length());
 					tmp = src.substring(0, _cuts);
 
 					if (chkFullSize) {
