@@ -220,6 +220,7 @@ public class Down2Pdf extends HttpServlet {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 
@@ -240,6 +241,7 @@ public class Down2Pdf extends HttpServlet {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 
@@ -292,6 +294,7 @@ public class Down2Pdf extends HttpServlet {
 			renderer.createPDF(os);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
