@@ -146,6 +146,17 @@ public class IBSheetDownTest {
 			assertTrue(sheet.isColumnHidden(2));
 			wb.close();
 		}
+
+		// an emoji cell and a user formula with text literals
+		Workbook wb = workbook(download("<FileName>e.xlsx</FileName><SheetName>Orders</SheetName><HeaderRows>1</HeaderRows>"
+				+ "<SaveNames>item|qty|level</SaveNames><RecordTypes>Text|Int|Int</RecordTypes><RecordFormats>||</RecordFormats>"
+				+ "<ColWidths>120|60|60</ColWidths><ColVisibles>1|1|1</ColVisibles><ColAlign>Left|Right|Right</ColAlign><SumRow></SumRow>"
+				+ "<UseFormula>1</UseFormula><CellFormula>level_IF(|qty|<100,\"low\",\"high\")</CellFormula>"
+				+ "<ExtendParam>USE_POI=false</ExtendParam>" + R + "Item" + C + "Qty" + C + "Level" + R + "A\uD83D\uDE00" + C + "35" + C + "0")
+				.getContentAsByteArray());
+		assertEquals("A\uD83D\uDE00", text(wb.getSheet("Orders"), 1, 0));
+		assertEquals("IF(B2<100,\"low\",\"high\")", wb.getSheet("Orders").getRow(1).getCell(2).getCellFormula());
+		wb.close();
 	}
 
 	@Test
@@ -179,6 +190,18 @@ public class IBSheetDownTest {
 		txt = download("<FileName>orders.txt</FileName><ExtendParam>ColDelim=ColLength</ExtendParam>"
 				+ "<ColLength>6|4</ColLength><EmptyChar>.</EmptyChar>" + config + rows).getContentAsString();
 		assertEquals("Item..Qty.\r\nApple.1200\r\nBa\"na.35..\r\n", txt);
+		txt = download("<FileName>orders.txt</FileName><ExtendParam>ColDelim=ColLength</ExtendParam>"
+				+ "<ColLength>6|4</ColLength><EmptyChar>.</EmptyChar>" + config + R + "Item" + C + "Qty").getContentAsString();
+		assertEquals("Item..Qty.\r\n", txt);		// header only
+	}
+
+	@Test(timeout = 10000)
+	public void fixedLengthTxtStopsPaddingWhenAFullWidthPadWouldNotFit() throws Exception {
+		byte[] txt = download("<FileName>o.txt</FileName><SheetName>Orders</SheetName><HeaderRows>1</HeaderRows>"
+				+ "<SaveNames>item|qty</SaveNames><RecordTypes>Text|Int</RecordTypes><RecordFormats>|</RecordFormats>"
+				+ "<ExtendParam>ColDelim=ColLength</ExtendParam><ColLength>5|4</ColLength><ColLength2Byte>1</ColLength2Byte>"
+				+ "<CutText>1</CutText><EmptyChar>\u3000</EmptyChar>" + R + "Item" + C + "Qty" + R + "AB" + C + "1").getContentAsByteArray();
+		assertEquals("ItemQty\r\nAB\u30001\u3000\r\n", new String(txt, "UTF-8"));
 	}
 
 	@Test

@@ -13,9 +13,14 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
@@ -25,6 +30,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.util.IOUtils;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -84,10 +90,28 @@ public class IBSheetLoadTest {
 		fill(s.createRow(2), "", "Banana");
 		fill(s.createRow(3), "West", "Cherry");
 		s.addMergedRegion(new CellRangeAddress(1, 2, 0, 0));
+		return bytes(wb);
+	}
+
+	static byte[] bytes(Workbook wb) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		wb.write(out);
 		wb.close();
 		return out.toByteArray();
+	}
+
+	/** The xlsx with the text of one part changed. */
+	static byte[] edit(byte[] xlsx, String part, String from, String to) throws IOException {
+		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(xlsx));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream out = new ZipOutputStream(bytes);
+		for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+			byte[] b = IOUtils.toByteArray(in);
+			out.putNextEntry(new ZipEntry(e.getName()));
+			out.write(part.equals(e.getName()) ? new String(b, "UTF-8").replace(from, to).getBytes("UTF-8") : b);
+		}
+		out.close();
+		return bytes.toByteArray();
 	}
 
 	static void fill(Row row, String... values) {
@@ -187,6 +211,52 @@ public class IBSheetLoadTest {
 		assertRows(two.replace("Apple", "사과").replace("Banana", "바나나"), page);
 	}
 
+	/**
+	 * POI xlsx: a missing row before a merged region (A3:A4) keeps the merge fill on its own rows, and the
+	 * built-in format 15 (d-mmm-yy) gives the month name (it gave "15-003-24").
+	 */
+	@Test
+	public void poiXlsxMissingRowAndMonthNameFormat() throws Exception {
+		Workbook wb = new XSSFWorkbook();
+		Sheet s = wb.createSheet("Region");
+		fill(s.createRow(0), "Region", "Item", "Day");
+		fill(s.createRow(2), "East", "Apple");
+		fill(s.createRow(3), "", "Banana");
+		fill(s.createRow(4), "West", "Cherry");
+		s.addMergedRegion(new CellRangeAddress(2, 3, 0, 0));
+		Date day = new GregorianCalendar(2024, 2, 15).getTime();
+		Cell d = s.getRow(4).createCell(2);
+		d.setCellValue(day);
+		d.setCellStyle(wb.createCellStyle());
+		d.getCellStyle().setDataFormat((short) 15);
+		String page = toBrowser(REGION.replace("region|item<", "region|item|day<").replace("Region|Item<", "Region|Item|Day<"),
+				"region.xlsx", bytes(wb));
+		assertRows("[{\"region\":\"East\",\"item\":\"Apple\"},{\"region\":\"East\",\"item\":\"Banana\"},"
+				+ "{\"region\":\"West\",\"item\":\"Cherry\",\"day\":\"" + new SimpleDateFormat("d-MMM-yy").format(day) + "\"}]", page);
+	}
+
+	/**
+	 * USE_POI=false xlsx (XLSXLoader): cells in two-letter columns (AA, AB) are kept (the row width counted
+	 * only the first letter), and cellXfs entries without xfId keep their date format (the serial came back).
+	 */
+	@Test
+	public void xlsxWithoutPoiWideRowsAndStylesWithoutXfId() throws Exception {
+		Workbook wb = new XSSFWorkbook();
+		Sheet s = wb.createSheet("Wide");
+		for (int r = 0; r < 2; r++) {
+			Row row = s.createRow(r);
+			row.createCell(0).setCellValue(r == 0 ? "Item" : "Apple");
+			row.createCell(26).setCellValue(r == 0 ? "Qty" : "1200");
+			row.createCell(27).setCellValue(r == 0 ? "Code" : "AA");
+		}
+		String noPoi = "<ExtendParam>USE_POI=false</ExtendParam>";
+		String page = toBrowser("<SheetID>s1</SheetID><HeaderRows>1</HeaderRows><SaveName>item|qty|code</SaveName>"
+				+ "<ColumnMapping>1|27|28</ColumnMapping>" + noPoi, "wide.xlsx", bytes(wb));
+		assertRows("[{\"item\":\"Apple\",\"qty\":\"1200\",\"code\":\"AA\"}]", page);
+		byte[] xlsx = edit(workbook(new XSSFWorkbook()), "xl/styles.xml", " xfId=\"0\"", "");
+		assertRows(ORDER_ROWS, toBrowser(ORDERS + noPoi, "orders.xlsx", xlsx));
+	}
+
 	/** HEADERMATCH, NOHEADER, HEADERSKIP, ColumnMapping, StartRow/EndRow/StartCol and StatusCol. */
 	@Test
 	public void columnBindingOptions() throws Exception {
@@ -225,6 +295,8 @@ public class IBSheetLoadTest {
 		txt = "사과      01200AA\r\n바나나    00035BB\r\n".getBytes("UTF-8");
 		assertRows("[{\"item\":\"사과\",\"qty\":\"01200\",\"code\":\"AA\"},{\"item\":\"바나나\",\"qty\":\"00035\",\"code\":\"BB\"}]",
 				toBrowser(cfg + "<ColLength2Byte>1</ColLength2Byte>", "fixed.txt", txt));
+		// a line shorter than the widths: the fields past its end are empty (the whole load failed)
+		assertRows("[{\"item\":\"Banana\",\"qty\":\"00035\",\"code\":\"\"}]", toBrowser(cfg, "fixed.txt", "Banana    00035\r\n".getBytes()));
 	}
 
 	/** setMaxRows, setMaxColumns and setStrictHeaderMatch answer with their codes; setMaxFileSize throws. */
