@@ -227,4 +227,13 @@ public class Down2ExcelTest {
 		assertEquals(Cell.CELL_TYPE_STRING, sheet.getRow(5).getCell(1).getCellType());
 		assertEquals(Cell.CELL_TYPE_NUMERIC, sheet.getRow(6).getCell(1).getCellType());
 	}
+
+	@Test(timeout = 20000)
+	public void sheetWithoutHeaderAndDataRowsEnds() throws Exception {
+		// a continue inside do-while(true) skipped the isStop break: sheets were made until memory ran out
+		Workbook wb = download(new Down2Excel(), "<FileName>e.xlsx</FileName><downloadTokenValue>1</downloadTokenValue>"
+				+ "<SheetName>Empty</SheetName><RecordTypes>Text|Int</RecordTypes>" + R, null);
+		assertEquals(1, wb.getNumberOfSheets());
+		assertEquals("Empty", wb.getSheetName(0));
+	}
 }

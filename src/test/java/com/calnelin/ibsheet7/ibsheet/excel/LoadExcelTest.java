@@ -11,6 +11,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Rule;
 import org.junit.Test;
@@ -158,5 +159,34 @@ public class LoadExcelTest {
 		excel.writeToBrowser(); // no setPageEncoding: the default must be usable
 
 		assertTrue(res.getContentAsString().startsWith("<script type='text/javascript'>try { parent.document.getElementById('IBSheetLoadExcelFileFinder').click();}"));
+	}
+
+	/** An xls of rows "a|b" ("" a row with one blank cell, an empty cell blank) with one merged range. */
+	static byte[] xls(String merge, String... rows) throws Exception {
+		HSSFWorkbook wb = new HSSFWorkbook();
+		Sheet s = wb.createSheet("Orders");
+		for (int r = 0; r < rows.length; r++) {
+			Row row = s.createRow(r);
+			String[] cells = rows[r].split("\\|");
+			for (int c = 0; c < cells.length; c++) if (!"".equals(cells[c])) row.createCell(c).setCellValue(cells[c]); else row.createCell(c);
+		}
+		s.addMergedRegion(CellRangeAddress.valueOf(merge));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		wb.write(out);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void mergeBelowSkippedEmptyRowsKeepsItsRows() throws Exception {
+		// empty rows are skipped by default; they were not counted (merge one row off), and the shift
+		// was tested against the already moved rows (merge lost its last row)
+		String tag = "<IBSheetID>sheet1</IBSheetID><HeaderRows>1</HeaderRows><HeaderText>Item|Qty</HeaderText><SaveName>item|qty</SaveName>"
+				+ "<RecordType>Text|Int</RecordType><Merge>1</Merge>";
+
+		String answer = load(new LoadExcel(), upload(tag, "m.xls", xls("A5:A6", "Item|Qty", "a|1", "", "", "b|2", "|3")));
+		assertEquals("{\"item\":\"a\",\"qty\":\"1\"},{\"item\":\"b\",\"qty\":\"2\"},{\"item\":\"b\",\"qty\":\"3\"}", rows(answer));
+
+		answer = load(new LoadExcel(), upload(tag, "m.xls", xls("A7:A8", "Item|Qty", "", "a|1", "", "b|2", "", "c|3", "|4")));
+		assertEquals("{\"item\":\"a\",\"qty\":\"1\"},{\"item\":\"b\",\"qty\":\"2\"},{\"item\":\"c\",\"qty\":\"3\"},{\"item\":\"c\",\"qty\":\"4\"}", rows(answer));
 	}
 }

@@ -87,4 +87,16 @@ public class Down2HmlTest {
 		assertEquals(1, doc.getElementsByTagName("TABLE").getLength());
 		assertEquals("Chart|Orders|Item|Qty|Apple & <Pear>|3|Pear|5|", chars(doc));
 	}
+
+	/** Each title line is a line above the table (the second one became the header row, "\u0005" went into the XML). */
+	@Test
+	public void twoLineTitleStaysOutOfTheTable() throws Exception {
+		Down2Hml hml = create(ORDERS.replace("<TitleText>Orders", "<TitleText>Line1\u0002Line2") + ROWS, new MockHttpServletResponse());
+		hml.makeHML();
+
+		Document doc = parse(hml.down2String().getBytes("UTF-8"));
+		assertEquals("Line1|Line2|Item|Qty|Apple & <Pear>|3|Pear|5|", chars(doc));
+		Element table = (Element) doc.getElementsByTagName("TABLE").item(0);
+		assertEquals("ItemQty", table.getElementsByTagName("ROW").item(0).getTextContent());
+	}
 }

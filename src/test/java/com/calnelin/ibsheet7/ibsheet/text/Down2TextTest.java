@@ -68,4 +68,19 @@ public class Down2TextTest {
 
 		assertEquals("Item Qty\nApple 3\n사과 12345", new String(res.getContentAsByteArray(), "UTF-8"));
 	}
+
+	@Test(timeout = 20000)
+	public void fullWidthPadThatDoesNotFitIsLeftOut() throws Exception {
+		// padding overshot by one, cutting took the pad off again, and so on for ever
+		MockHttpServletResponse res = new MockHttpServletResponse();
+		Down2Text text = new Down2Text(post("\u0004<FileName>orders</FileName><ColDelim>ColLength</ColDelim><ColLength>6|4</ColLength>"
+				+ "<ColLength2Byte>1</ColLength2Byte><FillRight>1</FillRight><EmptyChar>\u3000</EmptyChar><CutText>1</CutText>"
+				+ "<RecordTypes>Text|Int</RecordTypes>\u0005Item\u007fQty\u0005Pear\u007f3\u0005"), res);
+		text.setPageEncoding("UTF-8");
+		text.setDownEncoding("UTF-8");
+
+		text.down2Text();
+
+		assertEquals("Item\u3000Qty\r\nPear\u30003\u3000", new String(res.getContentAsByteArray(), "UTF-8"));
+	}
 }

@@ -61,6 +61,11 @@ public class LoadTextTest {
 		assertEquals("<html><head><script>window.parent.postMessage('IBSheetOnLoadExcel^sheet1^2^TEXT^Append=0\u0003{data:[["
 				+ "{sStatus:\"I\",item:\"Apple\",qty:\"3\",day:\"20240105\"},{sStatus:\"I\",item:\"Pear\",qty:\"12\",day:\"20240106\"},]]}', '*'); "
 				+ "</script></head></html>", answer);
+
+		// a line shorter than the widths threw StringIndexOutOfBoundsException and broke the answer
+		answer = load("<Deli>ColLength</Deli><ColLength>6|3|8</ColLength><FillRight>1</FillRight><Mode>NoHeader</Mode>"
+				+ "<SheetID>sheet1</SheetID>" + GRID.replace("yyyy-MM-dd", "yyyyMMdd"), "orders.txt", "Apple 3  20240105\r\nPear  12\r\n".getBytes("UTF-8"));
+		assertTrue(answer, answer.contains("^2^TEXT^Append=0\u0003{data:[[{item:\"Apple\",qty:\"3\",day:\"20240105\"},{item:\"Pear\",qty:\"12\",day:\"\"},]]}'"));
 	}
 
 	@Test
