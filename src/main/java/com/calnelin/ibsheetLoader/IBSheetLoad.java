@@ -1545,7 +1545,7 @@ public class IBSheetLoad
 				}
 				else
 				{
-					// without SheetID the grid object is named by IBSheetID (as in 003 LoadExcel)
+					// without SheetID the grid object is named by IBSheetID (as in ibsheet7 LoadExcel)
 					sheetId = getParam(sheetIdx, "IBSheetID");
 					sheetId = sheetId.replaceAll("(?U)[^\\w$]", "");
 					sb.append("<!doctype html><head>"); //open				
