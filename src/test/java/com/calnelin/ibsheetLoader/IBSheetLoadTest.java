@@ -173,7 +173,7 @@ public class IBSheetLoadTest {
 		return f;
 	}
 
-	// ---- L1 file to grid ------------------------------------------------------------------------------
+	// ---- file to grid ---------------------------------------------------------------------------------
 
 	/**
 	 * xls and xlsx through POI, and with USE_POI=false through XLSLoader (jxl) and XLSXLoader: the same rows.
@@ -355,7 +355,7 @@ public class IBSheetLoadTest {
 		assertTrue(page, page.contains("targetWnd['grid1'].DoSearchScript('grid1_gJson', {Type:'EXCEL', Append:'0'});"));
 	}
 
-	// ---- L0 bootstrap pages ---------------------------------------------------------------------------
+	// ---- bootstrap pages ------------------------------------------------------------------------------
 
 	@Test
 	public void bootstrapPages() throws Exception {
