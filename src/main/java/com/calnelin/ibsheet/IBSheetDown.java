@@ -8,6 +8,7 @@ import com.calnelin.ibsheet.hwpml.HMLHandler;
 import com.calnelin.ibsheet.text.CSVHandler;
 import com.calnelin.ibsheet.text.JsonHandler;
 import com.calnelin.ibsheet.text.XMLHandler;
+import com.calnelin.ibsheet.util.Config;
 import com.calnelin.ibsheet.util.CommonUtil;
 import com.calnelin.ibsheet.util.MemoryMonitor;
 import com.calnelin.ibsheet.util.Version;
@@ -1458,15 +1459,15 @@ public class IBSheetDown {
 	 * Sheets are separated by control char 3 and titles by 2; mode other than 0 doubles each
 	 * around "_".
 	 */
-	private String delimSheet = (String) String.valueOf(Character.valueOf((char)3)); // 3
-	private String delimTitle = (String) String.valueOf(Character.valueOf((char)2)); // 2
+	private String delimSheet = Config.DELIM_SHEET;
+	private String delimTitle = Config.DELIM_TITLE;
 	public void setDelimMode(int mode) {
 		if (mode == 0) {
-			delimSheet = (String) String.valueOf(Character.valueOf((char)3)); // 3
-			delimTitle = (String) String.valueOf(Character.valueOf((char)2)); // 2
+			delimSheet = Config.DELIM_SHEET;
+			delimTitle = Config.DELIM_TITLE;
 		} else {
-			delimSheet = (String) String.valueOf(Character.valueOf((char)3)) + "_" + (String) String.valueOf(Character.valueOf((char)3)); // 3, _, 3
-			delimTitle = (String) String.valueOf(Character.valueOf((char)2)) + "_" + (String) String.valueOf(Character.valueOf((char)2)); // 2, _, 2
+			delimSheet = Config.DELIM_SHEET + "_" + Config.DELIM_SHEET;
+			delimTitle = Config.DELIM_TITLE + "_" + Config.DELIM_TITLE;
 		}
 	}
 	
