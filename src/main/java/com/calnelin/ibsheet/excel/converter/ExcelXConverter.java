@@ -67,7 +67,7 @@ public class ExcelXConverter {
 				// A null cell still gets an empty Label so its position is kept. Every value is
 				// written as a text Label.
 				if (cellOld != null) {
-					cellNew = new Label(j, i, cellOld.getCellIData());
+					cellNew = new Label(j, i, cellOld.getCellData());
 				} else {
 					cellNew = new Label(j, i, "");
 				}

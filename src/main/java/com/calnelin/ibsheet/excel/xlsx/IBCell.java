@@ -74,15 +74,15 @@ public class IBCell {
 		return rowNum;
 	}
 	
-	public int getCellINum() {
+	public int getCellNum() {
 		return cellNum;
 	}
 
-	public String getCellIData() {
+	public String getCellData() {
 		return cellData;
 	}
 
-	public CELL_TYPE getCellIType() {
+	public CELL_TYPE getCellType() {
 		return cellType;
 	}
 

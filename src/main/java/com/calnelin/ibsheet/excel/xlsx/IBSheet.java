@@ -617,8 +617,8 @@ public class IBSheet {
 		String cellData = "";
 		CELL_TYPE c = CELL_TYPE.GENERAL;
 		try{
-			cellData = getRow(r1).getCell(c1).getCellIData();
-			c = getRow(r1).getCell(c1).getCellIType();
+			cellData = getRow(r1).getCell(c1).getCellData();
+			c = getRow(r1).getCell(c1).getCellType();
 			for(int i = r1 ; i <= r2 ; i++){
 				for(int j = c1 ; j <= c2 ; j++){
 					// This skips only the top-left cell, which keeps its value.

@@ -589,7 +589,7 @@ public class IBWorkbook {
 				for (IBCell cellOld : rowOld.getCells()) {
 					// Cells are copied by data, style id and type; style ids stay valid because
 					// both sheets share this workbook's CellStyle.
-					row.createCell(cellOld.getCellIData(), cellOld.getCellStyleId(), cellOld.getCellIType());
+					row.createCell(cellOld.getCellData(), cellOld.getCellStyleId(), cellOld.getCellType());
 				}
 
 			}
