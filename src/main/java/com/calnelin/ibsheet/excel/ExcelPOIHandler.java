@@ -6,6 +6,7 @@ import com.calnelin.ibsheet.IBSheetDown;
 import com.calnelin.ibsheet.IBSheetHandlerInterface;
 import com.calnelin.ibsheet.util.CELL_TYPE;
 import com.calnelin.ibsheet.util.CellUtil;
+import com.calnelin.ibsheet.util.Config;
 import com.calnelin.ibsheet.util.CommonUtil;
 import com.calnelin.ibsheet.util.ImageHelper;
 import com.calnelin.ibsheet.util.SVGHelper;
@@ -95,7 +96,7 @@ public class ExcelPOIHandler implements IBSheetHandlerInterface {
     private boolean useDesignFile = false;
     private int rowBuffer = -1;
     // xls, xlsx 의 row 허용 건수
-    private int ROW_LIMITT = 1000000;
+    private int rowLimit = Config.MAX_ROW_LIMIT_XLSX;
     // 적용해야할 style 정보가 담겨있다
     private Map<String, CellStyle> styleMap;
     // 적용해야할 font 정보가 담겨있다
@@ -178,7 +179,7 @@ public class ExcelPOIHandler implements IBSheetHandlerInterface {
             wb = new SXSSFWorkbook(-1);
         } else if ("xls".equals(fileType)) {
             wb = new HSSFWorkbook();
-            ROW_LIMITT = 65535;
+            rowLimit = Config.MAX_ROW_LIMIT_XLS;
         }
     }
 
@@ -298,7 +299,7 @@ public class ExcelPOIHandler implements IBSheetHandlerInterface {
         int headerRows = ((s.isDownHeader()) ? s.getHeaderRows() : 0) + s.getTitleRows() + s.getTopRows() + s.getStartRow();
 
         // xls or xlsx 일때 각각의 Row 허용 건수가 다르므로 sheet 별로 나누어 담을 row 수를 계산한다
-        int maxRowNum = ROW_LIMITT - headerRows - s.getBottomRows() + 1;
+        int maxRowNum = rowLimit - headerRows - s.getBottomRows() + 1;
         List<Integer> rowNums = new ArrayList<Integer>();
         // setup sheets
         if (s.getDataRows() > maxRowNum) {
@@ -1159,7 +1160,7 @@ public class ExcelPOIHandler implements IBSheetHandlerInterface {
                             }
                             r1 = r1 + s.getTitleRows() + s.getTopRows() + s.getStartRow() + sheetStartRow;
                             r2 = r2 + s.getTitleRows() + s.getTopRows() + s.getStartRow() + sheetStartRow;
-                            if (r1 <= ROW_LIMITT && r2 <= ROW_LIMITT) {
+                            if (r1 <= rowLimit && r2 <= rowLimit) {
                                 addMerge(sheet, r1, r2, c1 + startCol, c2 + startCol);
                             }
                         }
@@ -1185,7 +1186,7 @@ public class ExcelPOIHandler implements IBSheetHandlerInterface {
                             r1 = r1 + s.getTitleRows() + s.getTopRows() + s.getStartRow() + sheetStartRow;
                             r2 = r2 + s.getTitleRows() + s.getTopRows() + s.getStartRow() + sheetStartRow;
 
-                            if (r1 <= ROW_LIMITT && r2 <= ROW_LIMITT) {
+                            if (r1 <= rowLimit && r2 <= rowLimit) {
                                 addMerge(sheet, r1, r2, c1 + startCol, c2 + startCol);
                             }
                         }
