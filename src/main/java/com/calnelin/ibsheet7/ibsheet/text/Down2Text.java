@@ -282,8 +282,6 @@ public final class Down2Text extends HttpServlet{
 				String TheDownloadFileName = "";
 				String TheSheetName = "";
 				String RecordFormats = "";
-				String RecordOrgFormats = "";
-				String RecordAligns = "";
 				String downloadTokenValue = "";
 				
 			    
@@ -295,15 +293,9 @@ public final class Down2Text extends HttpServlet{
 				TheSheetName = common.getPropValue(sHeader,"SheetName");	
 				RecordTypes = common.getPropValue(sHeader, "RecordTypes");
 				RecordFormats = common.getPropValue(sHeader, "RecordFormats");
-				RecordOrgFormats = common.getPropValue(sHeader, "RecordOrgFormats");
 				downloadTokenValue = common.getPropValue(sHeader, "downloadTokenValue");
 				String[] arrColVisibles = sColVisibles.split("\\|");
 				String[] arrRecordType = RecordTypes.split("\\|");
-				String[] arrRecordFormat = RecordTypes.split("\\|");
-				String[] arrRecordOrgFormat = RecordTypes.split("\\|");
-				String[] arrRecordAligns = RecordFormats.split("\\|");
-				String[] arrayRecordAligns = RecordOrgFormats.split("\\|");
-				String[] arrRecordName = RecordTypes.split("\\|");
 				
 				TitleText = TitleText.replace( delimTitle , "\u0005");
 				
