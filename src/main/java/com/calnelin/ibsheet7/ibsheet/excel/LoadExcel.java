@@ -321,9 +321,9 @@ public final class LoadExcel {
                     
                     InputStream is = request_.getInputStream();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    int letti;
-                    while ((letti = is.read(buf)) > 0) {
-                        baos.write(buf, 0, letti);
+                    int bytesRead;
+                    while ((bytesRead = is.read(buf)) > 0) {
+                        baos.write(buf, 0, bytesRead);
                     }
                     byte[] rawDataBytes = baos.toByteArray();
                     if (pageEncoding_.toLowerCase().equals("utf-8"))
@@ -702,8 +702,8 @@ public final class LoadExcel {
        if (isDirectLoad_) {
            try {
                request_.setAttribute("SHEETDATA", dataList);
-               String ExtendParamHashMap = common.GetExcelParam(sheetInfo_.ColumnTag, "ExtendParam");
-               common.SetPropValue(ExtendParamHashMap, request_);
+               String extendParam = common.GetExcelParam(sheetInfo_.ColumnTag, "ExtendParam");
+               common.SetPropValue(extendParam, request_);
                String forwardPath = (String)request_.getAttribute("FP");
                if (forwardPath != null && !"".equals(forwardPath))
                    request_.getRequestDispatcher(forwardPath + "?IBResult=" + resultString_).forward(request_, response_);
