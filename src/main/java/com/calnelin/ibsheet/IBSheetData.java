@@ -4580,19 +4580,19 @@ public class IBSheetData {
 		 */
 		if (!map.containsKey("SaveNames")) {
 			// Save names must exist first, because most column settings are keyed by them.
-			String[] tmap = null;
+			String[] typesOrFormats = null;
 			if (map.containsKey("RecordTypes")) {
-				tmap = paramToArr(map.get("RecordTypes"));
+				typesOrFormats = paramToArr(map.get("RecordTypes"));
 			} else if (map.containsKey("RecordFormats")) {
-				tmap = paramToArr(map.get("RecordFormats"));
+				typesOrFormats = paramToArr(map.get("RecordFormats"));
 			}
-			if (tmap == null) {
+			if (typesOrFormats == null) {
 				throw new Exception("SaveNames does not exists");
 			} else {
 				// Builds placeholders from the RecordTypes or RecordFormats count. Three entries
 				// give "saveName_0|saveName_1|saveName_2".
 				String ss = "";
-				for (int i = 0; i < tmap.length; i++) {
+				for (int i = 0; i < typesOrFormats.length; i++) {
 					if (i > 0) {
 						ss += delimParam;
 					}
