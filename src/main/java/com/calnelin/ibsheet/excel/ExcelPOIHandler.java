@@ -59,6 +59,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.ss.util.CellRangeAddressList;
+import org.apache.poi.util.Units;
 import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.streaming.SheetDataWriter;
@@ -2129,7 +2130,7 @@ public class ExcelPOIHandler implements IBSheetHandlerInterface {
             // xlsx 는 EMU, xls 는 twip 단위 환산값
             int pixel = 0;
             if ("xlsx".equals(fileType)) {
-                pixel = 9525;
+                pixel = Units.EMU_PER_PIXEL;
             } else {
                 pixel = 15;
             }
@@ -2645,8 +2646,8 @@ public class ExcelPOIHandler implements IBSheetHandlerInterface {
             int cx = 0;
             int cy = 0;
             // pixel -> EMU
-            cx = img.getWidth() * 9525;
-            cy = img.getHeight() * 9525;
+            cx = img.getWidth() * Units.EMU_PER_PIXEL;
+            cy = img.getHeight() * Units.EMU_PER_PIXEL;
             anchor.setCol1(1);
             anchor.setRow1(1);
             anchor.setDx1(0);

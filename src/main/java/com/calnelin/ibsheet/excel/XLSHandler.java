@@ -1626,7 +1626,7 @@ public class XLSHandler implements IBSheetHandlerInterface {
                 colWidth = getColWidth(sheet, c1, c1+csize);
                 int imgWidth = ih.getWidth();
                 int imgHeight = ih.getHeight();
-                double scale = (double)1;
+                double scale = 1;
                 double scaleX = (double) colWidth / imgWidth;
                 double scaleY = (double) rowHeight / imgHeight;
                 scaleX = Math.floor(scaleX * 100) / 100;

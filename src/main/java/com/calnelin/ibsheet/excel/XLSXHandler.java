@@ -1178,8 +1178,8 @@ public class XLSXHandler  implements IBSheetHandlerInterface {
 			double scale = 1;
 			double scaleX = (double) colWidth / imgWidth;
 			double scaleY = (double) rowHeight / imgHeight;	
-			scaleX = ((double) Math.floor(scaleX * 100))/100;
-			scaleY = ((double) Math.floor(scaleY * 100))/100;
+			scaleX = Math.floor(scaleX * 100)/100;
+			scaleY = Math.floor(scaleY * 100)/100;
 			scale = scaleY < scaleX ? scaleY : scaleX;
 			if (imageProcessType == 1 && scale > 1) {
 				scale = 1;
