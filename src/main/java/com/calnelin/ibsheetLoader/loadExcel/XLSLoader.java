@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Reads .xls workbooks through the ib_jxl library into a sheet -> row -> cell list of strings. It
+ * Reads .xls workbooks through jxl (JExcelApi) into a sheet -> row -> cell list of strings. It
  * caches the result the same way ExcelPOILoader does, and has no row, column or sheet limits.
  */
 public class XLSLoader implements IBSheetLoaderInterface {
