@@ -1,5 +1,6 @@
 package com.calnelin.ibsheet7.ibsheet.excel;
 
+import com.calnelin.ibsheet.util.CommonUtil;
 import com.calnelin.ibsheet7.util.Common;
 import com.calnelin.ibsheet7.util.IBLog;
 import com.calnelin.ibsheet7.util.IBPacketParser;
@@ -367,14 +368,14 @@ public final class LoadExcel {
                         String[] LoadExcelSheetID = common.getPropValue(columnTagValue_, "LoadExcelSheetID").split("\\^");
                         for (int i=0; i<LoadExcelSheetID.length; i++) {
                             if (i > 0) LoadExcelSheetIDList += ",";
-                            LoadExcelSheetIDList += "'" + escapeJs(LoadExcelSheetID[i]) + "'";
+                            LoadExcelSheetIDList += "'" + CommonUtil.getJsStr(LoadExcelSheetID[i]) + "'";
                         }
                         String sXSScolumnTagValue = escapeHtml(columnTagValue_);
                         sXSScolumnTagValue = sXSScolumnTagValue.replaceAll("(?i)script>", "IB_XSS_script");
                         LoadExcelSheetIDList = LoadExcelSheetIDList.replaceAll("(?i)script>", "IB_XSS_script");
                         url =  escapeHtml(url.replaceAll("(?i)script>", "IB_XSS_script"));
-                        SheetID =  escapeJs(SheetID.replaceAll("(?i)script>", "IB_XSS_script"));
-                        FileExt =  escapeJs(FileExt.replaceAll("(?i)script>", "IB_XSS_script"));
+                        SheetID =  CommonUtil.getJsStr(SheetID.replaceAll("(?i)script>", "IB_XSS_script"));
+                        FileExt =  CommonUtil.getJsStr(FileExt.replaceAll("(?i)script>", "IB_XSS_script"));
                         
                         sbResponse.append("<form id=iform action='" + url + "' enctype='multipart/form-data' method='post'>\r\n");
                         sbResponse.append("<textarea name='ColumnTag'>" + sXSScolumnTagValue + "</textarea>\r\n");
@@ -533,21 +534,6 @@ public final class LoadExcel {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
-    /** 스크립트 문자열 리터럴에 넣을 문자열의 특수문자를 유니코드 이스케이프로 바꾼다. */
-    private static String escapeJs(String s) {
-        if (s == null) return s;
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char ch = s.charAt(i);
-            if (ch == '\\' || ch == '\'' || ch == '"' || ch == '<' || ch == '>' || ch == '&' || ch < 0x20 || ch == '\u2028' || ch == '\u2029') {
-                sb.append(String.format("\\u%04x", (int) ch));
-            } else {
-                sb.append(ch);
-            }
-        }
-        return sb.toString();
-    }
-
     public String LoadExcelFile() throws Exception {
         return LoadExcelFile(true);
     }
@@ -645,8 +631,8 @@ public final class LoadExcel {
                        if (!sheetInfo_.SheetID.equals("")) {
                            sbResponse.append("<!doctype html><head>");
                            sbResponse.append("<script>window.parent.postMessage(");
-                           sbResponse.append("'IBSheetOnLoadExcel^" + escapeJs(sheetInfo_.IBSheetID)
-                               + "^" + sheetInfo_.LoadRowCount + "^EXCEL^Append=" + escapeJs(sheetInfo_.Append));
+                           sbResponse.append("'IBSheetOnLoadExcel^" + CommonUtil.getJsStr(sheetInfo_.IBSheetID)
+                               + "^" + sheetInfo_.LoadRowCount + "^EXCEL^Append=" + CommonUtil.getJsStr(sheetInfo_.Append));
                            sbResponse.append("\u0003");
                            sbResponse.append("{" + resultString_
                                + "\"data\":[["
@@ -656,16 +642,16 @@ public final class LoadExcel {
                            sbResponse.append("<!doctype html><head>");
                            sbResponse.append("<script>var targetWnd = null; ");
                            sbResponse.append("if (opener!=null) {targetWnd = opener;} else {targetWnd = parent;} ");
-                           sbResponse.append("targetWnd['" + escapeJs(sheetInfo_.IBSheetID)
+                           sbResponse.append("targetWnd['" + CommonUtil.getJsStr(sheetInfo_.IBSheetID)
                                + "_gJson']='{" + resultString_
                                + "\"data\":[["
                                + jsonIBSheetData_.toString() + "]]}';");
                            sbResponse.append((sheetInfo_.SearchMode.equals("3") || sheetInfo_.SearchMode.equals("4")) ?
-                               ("targetWnd['" + escapeJs(sheetInfo_.IBSheetID) + "'].SetTotalRows(" + sheetInfo_.LoadRowCount + ", " + sheetInfo_.Append + ");") : "");
-                           sbResponse.append("targetWnd['" + escapeJs(sheetInfo_.IBSheetID) + "'].DoSearchScript('" + escapeJs(sheetInfo_.IBSheetID)
-                               + "_gJson', {Type:'EXCEL', Append:'" + escapeJs(sheetInfo_.Append) + "'});");
+                               ("targetWnd['" + CommonUtil.getJsStr(sheetInfo_.IBSheetID) + "'].SetTotalRows(" + sheetInfo_.LoadRowCount + ", " + sheetInfo_.Append + ");") : "");
+                           sbResponse.append("targetWnd['" + CommonUtil.getJsStr(sheetInfo_.IBSheetID) + "'].DoSearchScript('" + CommonUtil.getJsStr(sheetInfo_.IBSheetID)
+                               + "_gJson', {Type:'EXCEL', Append:'" + CommonUtil.getJsStr(sheetInfo_.Append) + "'});");
                            if (sheetInfo_.bUnMatchColHidden == 1) {
-                               sbResponse.append("targetWnd['" + escapeJs(sheetInfo_.IBSheetID) + "'].mUnMatchColHidden('" + sUnMatchColumn + "');");
+                               sbResponse.append("targetWnd['" + CommonUtil.getJsStr(sheetInfo_.IBSheetID) + "'].mUnMatchColHidden('" + sUnMatchColumn + "');");
                            }
                            sbResponse.append("</script></head></body></html>");
                        }
