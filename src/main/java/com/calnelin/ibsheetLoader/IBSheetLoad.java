@@ -237,6 +237,9 @@ public class IBSheetLoad
 		}
 
 		if (((this.srcFile == null) || (!this.srcFile.exists())) && (serverFile != null) && (!"".equals(serverFile))) {
+			// the request names it: only a file in the upload temp folder is read
+			if (!new File(serverFile).getCanonicalPath().startsWith(new File(CommonUtil.getTempDir(this.tempPath)).getCanonicalPath() + File.separator))
+				throw new Exception("ServerFile is not valid.");
 			this.srcFile = new File(serverFile);
 			this.fileType = serverFile.substring(serverFile.lastIndexOf(".") + 1).toLowerCase();
 			this.fileName = this.srcFile.getName();
@@ -1380,6 +1383,7 @@ public class IBSheetLoad
 		if (((url == null) || ("".equals(url))) && (getExtendParam(0, "FP") != null) && (!"".equals(getExtendParam(0, "FP"))))
 		{
 			fowardPath = getExtendParam(0, "FP");
+			if (!CommonUtil.isForwardPage(fowardPath)) throw new Exception("FP is not valid.");
 		}
 		if ((fowardPath != null) && (!"".equals(fowardPath)))
 		{

@@ -2,6 +2,7 @@ package com.calnelin.ibsheetLoader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -14,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -26,11 +28,15 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.FillPatternType;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.util.IOUtils;
+import org.apache.poi.xssf.usermodel.XSSFCellStyle;
+import org.apache.poi.xssf.usermodel.XSSFColor;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -237,7 +243,8 @@ public class IBSheetLoadTest {
 
 	/**
 	 * USE_POI=false xlsx (XLSXLoader): cells in two-letter columns (AA, AB) are kept (the row width counted
-	 * only the first letter), and cellXfs entries without xfId keep their date format (the serial came back).
+	 * only the first letter), and cellXfs entries without xfId keep their date format (the serial came back); a cut
+	 * off archive throws its unzip error.
 	 */
 	@Test
 	public void xlsxWithoutPoiWideRowsAndStylesWithoutXfId() throws Exception {
@@ -255,6 +262,12 @@ public class IBSheetLoadTest {
 		assertRows("[{\"item\":\"Apple\",\"qty\":\"1200\",\"code\":\"AA\"}]", page);
 		byte[] xlsx = edit(workbook(new XSSFWorkbook()), "xl/styles.xml", " xfId=\"0\"", "");
 		assertRows(ORDER_ROWS, toBrowser(ORDERS + noPoi, "orders.xlsx", xlsx));
+		try {
+			toBrowser(ORDERS + noPoi, "orders.xlsx", Arrays.copyOf(xlsx, xlsx.length / 2));
+			fail();
+		} catch (Exception ex) {
+			assertTrue(ex.toString(), ex instanceof IOException);	// the archive's own error, not a later one
+		}
 	}
 
 	/** HEADERMATCH, NOHEADER, HEADERSKIP, ColumnMapping, StartRow/EndRow/StartCol and StatusCol. */
@@ -403,7 +416,10 @@ public class IBSheetLoadTest {
 		assertEquals(2, ((List<?>) message(page).get("data")).size());
 	}
 
-	/** sendDirectTo / sendDirectToFP: SHEETDATA, SHEETDATA1 (as IBSheetDown.setDirectRequestData reads them), then forward. */
+	/**
+	 * sendDirectTo / sendDirectToFP: SHEETDATA, SHEETDATA1 (as IBSheetDown.setDirectRequestData reads them), then forward;
+	 * never to an FP in WEB-INF.
+	 */
 	@Test
 	public void sendDirectForwardsRowsPerGrid() throws Exception {
 		byte[] xlsx = workbook(new XSSFWorkbook());
@@ -432,6 +448,17 @@ public class IBSheetLoadTest {
 		} finally {
 			load.close();
 		}
+		res = new MockHttpServletResponse();
+		load = new IBSheetLoad(upload(ORDERS + "<ExtendParam>FP=%2e%2e/WEB-INF/web.xml</ExtendParam>", "orders.csv", CSV), res);
+		try {
+			load.sendDirectToFP();
+			fail();
+		} catch (Exception ex) {
+			assertEquals("FP is not valid.", ex.getMessage());
+		} finally {
+			load.close();
+		}
+		assertNull(res.getForwardedUrl());
 	}
 
 	/** writeTo(path) and writeToStream(out): the "data" fragment per grid. */
@@ -453,7 +480,8 @@ public class IBSheetLoadTest {
 
 	/**
 	 * A file already on the server: setData(config, path) without a request, setData(path) with the config
-	 * from the request, the ServerFile tag, each by its own type; close() leaves the file in place.
+	 * from the request, the ServerFile tag (only in the upload temp folder), each by its own type; close() leaves
+	 * the file in place.
 	 */
 	@Test
 	public void serverFileLoadsByItsOwnType() throws Exception {
@@ -475,6 +503,15 @@ public class IBSheetLoadTest {
 		String page = toBrowser(ORDERS + "<ServerFile>" + xlsx.getPath() + "</ServerFile>", null, null);
 		assertRows(ORDER_ROWS, page);
 		assertTrue(xlsx.exists());
+		File outside = new File("target", "outside.csv");	// not in the upload temp folder
+		Files.write(outside.toPath(), CSV);
+		try {
+			toBrowser(ORDERS + "<ServerFile>" + outside.getAbsolutePath() + "</ServerFile>", null, null);
+			fail();
+		} catch (Exception ex) {
+			assertEquals("ServerFile is not valid.", ex.getMessage());
+		}
+		assertTrue(outside.exists());
 	}
 
 	/**
@@ -524,7 +561,7 @@ public class IBSheetLoadTest {
 		assertFalse(f.exists());
 	}
 
-	/** XLSXTest(out): the upload read by XLSXClassLoader and written back as xlsx. */
+	/** XLSXTest(out): the upload read by XLSXClassLoader and written back as xlsx, fills with their foreground colour. */
 	@Test
 	public void xlsxTestWritesTheWorkbookBack() throws Exception {
 		IBSheetLoad load = new IBSheetLoad(upload(ORDERS, "orders.xlsx", workbook(new XSSFWorkbook())), new MockHttpServletResponse());
@@ -538,6 +575,26 @@ public class IBSheetLoadTest {
 		assertEquals("35", f.formatCellValue(wb.getSheetAt(0).getRow(2).getCell(1)));
 		assertEquals(1, wb.getSheet("Region").getNumMergedRegions());
 		wb.close();
+
+		XSSFWorkbook fills = new XSSFWorkbook();
+		Row row = fills.createSheet("Fills").createRow(0);
+		XSSFCellStyle indexed = fills.createCellStyle(), rgb = fills.createCellStyle();
+		indexed.setFillForegroundColor(IndexedColors.YELLOW.getIndex());
+		rgb.setFillForegroundColor(new XSSFColor(new byte[] { (byte) 255, 0, 0 }));
+		rgb.setFillBackgroundColor(IndexedColors.AUTOMATIC.getIndex());	// a solid fill as Excel writes it
+		indexed.setFillPattern(FillPatternType.SOLID_FOREGROUND);
+		rgb.setFillPattern(FillPatternType.SOLID_FOREGROUND);
+		row.createCell(0).setCellStyle(indexed);
+		row.createCell(1).setCellStyle(rgb);
+		load = new IBSheetLoad(upload(ORDERS, "fills.xlsx", bytes(fills)), new MockHttpServletResponse());
+		out.reset();
+		load.XLSXTest(out);
+		load.close();
+		XSSFWorkbook back = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray()));
+		row = back.getSheetAt(0).getRow(0);
+		assertNotNull(((XSSFCellStyle) row.getCell(0).getCellStyle()).getFillForegroundXSSFColor());
+		assertEquals("FFFF0000", ((XSSFCellStyle) row.getCell(1).getCellStyle()).getFillForegroundXSSFColor().getARGBHex());
+		back.close();
 	}
 
 	/** A one-cell picture anchor (no xdr:to) starts its own anchor instead of failing or overwriting. */

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -155,6 +156,15 @@ public final class CommonUtil {
 			}
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * A page a request may name for a forward (ExtendParam FP): not in another host (//), a parent folder,
+	 * WEB-INF or META-INF, also when written with %-escapes or backslashes.
+	 */
+	public static boolean isForwardPage(String path) throws IOException {
+		String p = URLDecoder.decode(path, "UTF-8").replace('\\', '/').toUpperCase();
+		return !p.startsWith("//") && p.indexOf("..") < 0 && p.indexOf("WEB-INF") < 0 && p.indexOf("META-INF") < 0;
 	}
 
 	/**

@@ -446,10 +446,10 @@ public class ZipFileHandler {
 
 	
 	/**
-	 * Extracts every entry under outputFolder. Any IOException ends extraction silently, leaving
+	 * Extracts every entry under outputFolder. Any IOException ends extraction and is thrown, leaving
 	 * the entries written so far.
 	 */
-	public static void unzip(File zipFile, String outputFolder) {
+	public static void unzip(File zipFile, String outputFolder) throws IOException {
         byte[] buffer = new byte[1024];
         File p = new File(outputFolder);
 
@@ -503,7 +503,6 @@ public class ZipFileHandler {
 	            ze = zis.getNextEntry();
 	        }
 	
-	    } catch (IOException e) { 
 	    } finally {
 	    	if (fis != null) {
 	    		try {

@@ -474,7 +474,7 @@ public final class LoadText
 			}
 
 			if ( cntIdx == startNumber && data.Mode.toLowerCase().equals("headermatch")) {
-				for ( int col=0; col < cell.length; col++ )
+				for ( int col=0; col < cell.length && col < data.HeaderText[startNumber].length; col++ )
 				{
 					String headerText = cell[col];
 					headerText = headerText.replace("(*)","");
@@ -511,7 +511,7 @@ public final class LoadText
 			}
 			// Row processing
 			rowNumber = (cntIdx - data.headerRows - 1) % dataRows;
-			for (int col = 0; col < cell.length; col++) {
+			for (int col = 0; col < cell.length && col < data.SaveName[0].length; col++) {
 				if (data.SaveName[0][col].equals("") || (" Status ".indexOf(" "+data.RecordType[rowNumber][col]+" ") > -1 ) )
 					continue;
 				if ( (" CheckBox Radio DelCheck ".indexOf(" "+data.RecordType[rowNumber][col]+" ") > -1 )

@@ -413,12 +413,11 @@ public class StyleParser extends DefaultHandler {
 			leftBorderStyle = rightBorderStyle = topBorderStyle = bottomBorderStyle = "";
 			elem = "";
 		}else if("fill".equals(qName) || "x:fill".equals(qName)) {
-			// When either index is set, the background is looked up by bgColorIndex; if only
-			// fgColorIndex was given, getColor(-1) passes null as the color.
-			if(bgColorIndex > -1  || fgColorIndex > -1) {
-				cellStyle.addFill(fillId++, "FFFFFF", getColor(bgColorIndex), patternType);//TODO: "FFFFFF" 사용해야하나?
+			// The fill's colour is its foreground, by index or rgb; without one, the background's.
+			if(fgColorIndex > -1 || ("".equals(fgColor) && bgColorIndex > -1)) {
+				cellStyle.addFill(fillId++, "FFFFFF", getColor(fgColorIndex > -1 ? fgColorIndex : bgColorIndex), patternType);//TODO: "FFFFFF" 사용해야하나?
 			}else {
-				cellStyle.addFill(fillId++, "FFFFFF", bgColor, patternType);//TODO: "FFFFFF" 사용해야하나?
+				cellStyle.addFill(fillId++, "FFFFFF", "".equals(fgColor) ? bgColor : fgColor, patternType);//TODO: "FFFFFF" 사용해야하나?
 			}
 			fgColorIndex = -1;
 			fgColor = "";

@@ -2,8 +2,10 @@ package com.calnelin.ibsheet7.ibsheet.excel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -51,12 +53,21 @@ public class DirectLoadExcelTest {
 	}
 
 	@Test
-	public void withoutForwardPageNothingIsForwarded() throws Exception {
+	public void withoutForwardPageOrWithOneInWebInfNothingIsForwarded() throws Exception {
 		MockHttpServletRequest req = LoadExcelTest.upload(LoadExcelTest.GRID, "orders.xls", LoadExcelTest.workbook(new HSSFWorkbook()));
 
 		MockHttpServletResponse res = directLoad(req);
 
 		assertNull(res.getForwardedUrl());
 		assertEquals("", res.getContentAsString());
+
+		req = LoadExcelTest.upload(LoadExcelTest.GRID + "<ExtendParam>FP=/WEB-INF/web.xml</ExtendParam>", "orders.xls",
+				LoadExcelTest.workbook(new HSSFWorkbook()));
+		try {
+			directLoad(req);
+			fail();
+		} catch (IOException ex) {
+			assertEquals("FP is not valid.", ex.getMessage());
+		}
 	}
 }

@@ -50,6 +50,11 @@ public class LoadTextTest {
 				+ "targetWnd.gJson='{data:[[{qty:\"3\",item:\"Apple\",day:\"20240105\"},{qty:\"5\",item:\"Pear\",day:\"20240106\"},]]}';"
 				+ "targetWnd.Grids[targetWnd.Grids.g_targetTextSheetID].DoSearchScript('gJson',{type:'TEXT', Append:'0'});</script></head></body></html>", answer);
 		assertEquals(0, tmp.getRoot().list().length);
+
+		// a column more in the file than in the grid, without MaxCols, was out of bounds
+		answer = load("<Deli>,</Deli><Mode>HeaderMatch</Mode>" + GRID.replace("<MaxCols>3</MaxCols>", ""), "orders.csv",
+				"Item,Qty,Day,Note\r\nApple,3,2024-01-05,x\r\n".getBytes("UTF-8"));
+		assertTrue(answer, answer.contains("'{data:[[{item:\"Apple\",qty:\"3\",day:\"20240105\",},]]}'"));
 	}
 
 	@Test
