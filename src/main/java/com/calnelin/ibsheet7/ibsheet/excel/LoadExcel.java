@@ -691,11 +691,10 @@ public final class LoadExcel {
                String extendParam = common.GetExcelParam(sheetInfo_.ColumnTag, "ExtendParam");
                common.SetPropValue(extendParam, request_);
                String forwardPath = (String)request_.getAttribute("FP");
-               if (forwardPath != null && !"".equals(forwardPath) && !CommonUtil.isForwardPage(forwardPath))
-                   throw new IOException("FP is not valid.");
-               else if (forwardPath != null && !"".equals(forwardPath))
+               if (forwardPath != null && !"".equals(forwardPath)) {
+                   if (!CommonUtil.isForwardPage(forwardPath)) throw new IOException("FP is not valid.");
                    request_.getRequestDispatcher(forwardPath + "?IBResult=" + resultString_).forward(request_, response_);
-               else
+               } else
                    IBLog.printlnLog(1, "DirectLoadExcel Error!!! FP is NULL");
                return "";
            } catch(Exception e) {
